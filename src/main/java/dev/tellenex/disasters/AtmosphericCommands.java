@@ -40,13 +40,13 @@ public final class AtmosphericCommands {
       AtmosphericProgressionService progression,
       AtmosphericWeatherService weather,
       BloodRainService bloodRain) {
-    // The moderator check sits on the root literal, so every subcommand below it needs that
-    // permission.
+    // The moderator check sits on the events literal, so every subcommand below it needs that
+    // permission; the shared root literal is registered by other modules too.
     dispatcher.register(
         Commands.literal("tellenex")
-            .requires(source -> source.permissions().hasPermission(Permissions.COMMANDS_MODERATOR))
             .then(
                 Commands.literal("events")
+                    .requires(source -> source.permissions().hasPermission(Permissions.COMMANDS_MODERATOR))
                     .then(
                         Commands.literal("safety")
                             .executes(context -> safetyStatus(context, eventManager, weather, bloodRain)))

@@ -25,7 +25,7 @@ public final class LoreBooks {
 
     public static ItemStack create(LoreDocumentDefinition document) {
         List<Filterable<Component>> pages = document.pageKeys().stream()
-            .map(key -> Filterable.passThrough(Component.translatable(key)))
+            .map(key -> Filterable.<Component>passThrough(Component.translatable(key)))
             .toList();
         WrittenBookContent content = new WrittenBookContent(
             Filterable.passThrough(document.title()), document.author(), 0, pages, false);

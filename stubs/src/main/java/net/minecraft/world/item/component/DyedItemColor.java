@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's DyedItemColor: the RGB colour a stack is dyed.
+package net.minecraft.world.item.component;
+
+import com.mojang.serialization.Codec;
+
+public record DyedItemColor(int rgb) {
+    public static final Codec<DyedItemColor> CODEC = Codec.INT.xmap(DyedItemColor::new, DyedItemColor::rgb);
+}
