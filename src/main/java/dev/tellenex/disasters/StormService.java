@@ -77,9 +77,9 @@ public final class StormService {
 		}
 		weather.require(event.instanceId(), true);
 		flood.tick(limitedFlood(event), gameTick);
-		// Without a recorded tick, the elapsed time is always zero, so strikes start only after
-		// phaseChanged has stored one.
-		long previous = lastLightningTicks.getOrDefault(event.instanceId(), gameTick);
+		// Without a recorded tick (a storm restored in ACTIVE after a restart), the current tick is
+		// stored, so the first strike waits a full lightning interval.
+		long previous = lastLightningTicks.computeIfAbsent(event.instanceId(), id -> gameTick);
 		if (gameTick - previous >= AtmosphericEventModel.lightningIntervalTicks(intensity)) {
 			lastLightningTicks.put(event.instanceId(), gameTick);
 			spawnControlledLightning(event);

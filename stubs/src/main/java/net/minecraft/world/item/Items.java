@@ -30,7 +30,7 @@ public final class Items {
     public static final Item GLASS_BOTTLE = register("glass_bottle");
     public static final Item COMPASS = register("compass");
     public static final Item RECOVERY_COMPASS = register("recovery_compass");
-    public static final Item ENDER_EYE = register("ender_eye");
+    public static final Item ENDER_EYE = register("ender_eye", EnderEyeItem::new, new Item.Properties());
     public static final Item FIRE_CHARGE = register("fire_charge");
     public static final Item WIND_CHARGE = register("wind_charge");
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", Item::new, new Item.Properties().durability(64));
