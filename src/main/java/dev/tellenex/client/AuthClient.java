@@ -204,6 +204,9 @@ public final class AuthClient {
                     challenge.nonce()
             );
             byte[] proof = AuthCryptography.passwordProof(verifier, canonical);
+            // Each challenge is answered once; a wrong password brings a fresh one.
+            passwordChallenge = null;
+            source.sendFeedback(Component.translatable("message.tellenex.auth.password_sent"));
             // Only a registration hands the verifier to the server; a login proves it alone.
             ClientPlayNetworking.send(new AuthPasswordProofPayload(
                     PROTOCOL,
@@ -211,9 +214,6 @@ public final class AuthClient {
                     challenge.registration() ? verifier : new byte[0],
                     proof
             ));
-            // Each challenge is answered once; a wrong password brings a fresh one.
-            passwordChallenge = null;
-            source.sendFeedback(Component.translatable("message.tellenex.auth.password_sent"));
             return 1;
         } catch (GeneralSecurityException | RuntimeException exception) {
             Tellenex.LOGGER.error("Could not build the Tellenex password proof", exception);
@@ -236,8 +236,8 @@ public final class AuthClient {
             source.sendError(Component.translatable("message.tellenex.auth.status.failed"));
             return 0;
         }
-        ClientPlayNetworking.send(new AuthBindPayload(PROTOCOL, code));
         source.sendFeedback(Component.translatable("message.tellenex.auth.bind_sent"));
+        ClientPlayNetworking.send(new AuthBindPayload(PROTOCOL, code));
         return 1;
     }
 

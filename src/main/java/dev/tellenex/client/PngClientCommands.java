@@ -79,6 +79,7 @@ public final class PngClientCommands {
         // requires. The image itself is checked by the server.
         UUID uploadId = UUID.randomUUID();
         int chunks = PngImageModel.chunkCount(bytes.length);
+        source.sendFeedback(Component.translatable("message.tellenex.png.uploading", chunks));
         for (int index = 0; index < chunks; index++) {
             int start = index * PngImageModel.NETWORK_CHUNK_BYTES;
             int end = Math.min(bytes.length, start + PngImageModel.NETWORK_CHUNK_BYTES);
@@ -90,7 +91,6 @@ public final class PngClientCommands {
                     Arrays.copyOfRange(bytes, start, end)
             ));
         }
-        source.sendFeedback(Component.translatable("message.tellenex.png.uploading", chunks));
         return 1;
     }
 }

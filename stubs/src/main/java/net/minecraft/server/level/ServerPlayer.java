@@ -10,11 +10,14 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.gamerules.GameRules;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
     private final MinecraftServer server;
@@ -24,6 +27,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     private PermissionSet permissions = PermissionSet.NONE;
     private long lastActionTime = System.currentTimeMillis();
     private int containerCounter;
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, gameProfile);
@@ -90,6 +94,21 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     }
 
     public void closeContainer() { containerMenu = null; }
+
+    public PlayerAdvancements getAdvancements() { return advancements; }
+
+    /** The name the tab list shows; null shows the profile name. */
+    public Component getTabListDisplayName() { return null; }
+
+    /** Tells every player how this player died when the death message rule is on, then dies. */
+    @Override
+    public void die(DamageSource source) {
+        if (level().getGameRules().get(GameRules.SHOW_DEATH_MESSAGES)) {
+            server.getPlayerList().broadcastAll(new ClientboundSystemChatPacket(
+                    Component.translatable("death.attack." + source.getMsgId(), getDisplayName()), false));
+        }
+        super.die(source);
+    }
 
     /** Commands the player types run as the player, at its position, with its permissions. */
     public CommandSourceStack createCommandSourceStack() {
