@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts Tellenex on the stand-ins in ./run (see README, "Start"); builds first when sources changed.
-# Options: --run DIR, --player NAME, --password PASSWORD. Lines on standard input are typed by the player.
+# Options: --run DIR, --player NAME, --password PASSWORD, --operator true|false, --update-server DIR, --update-port N. Lines on standard input are typed by the player.
 set -euo pipefail
 cd "$(dirname "$0")"
 JAVA_HOME="$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)"

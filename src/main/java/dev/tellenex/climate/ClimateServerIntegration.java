@@ -1008,7 +1008,10 @@ public final class ClimateServerIntegration {
             || player.isCreative()
             || player.isSpectator()
             || !player.isAlive()) {
-            collapseAnchors.remove(player.getUUID());
+            // A collapse lifted elsewhere (an ice pack, an admin reset) stands the anchored player up.
+            if (collapseAnchors.remove(player.getUUID()) != null && player.hasPose(Pose.SITTING)) {
+                player.setPose(Pose.STANDING);
+            }
             return;
         }
         CollapseAnchor anchor = collapseAnchors.compute(player.getUUID(), (playerId, existing) -> {

@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's loader: reads every fabric.mod.json on the class path and creates their entrypoints.
+// Stand-in for Fabric Loader's loader: reads every fabric.mod.json on the class path and creates their entrypoints; lists the jars in the run folder's mods/.
 package net.fabricmc.loader.impl;
 
 import java.io.IOException;
@@ -7,9 +7,12 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.net.JarURLConnection;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -125,12 +128,32 @@ public final class FabricLoaderImpl implements FabricLoader {
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }
+            readModsFolder(found);
             builtIn(found, "minecraft", "Minecraft", MINECRAFT_VERSION);
             builtIn(found, "fabricloader", "Fabric Loader", LOADER_VERSION);
             builtIn(found, "fabric-api", "Fabric API", FABRIC_API_VERSION);
             mods = found;
         }
         return mods;
+    }
+
+    /**
+     * Jars in the run folder's mods/ are listed by their fabric.mod.json too; their code is not
+     * loaded, so they bring no entrypoints.
+     */
+    private void readModsFolder(Map<String, Mod> found) {
+        Path folder = gameDir.resolve("mods");
+        if (!Files.isDirectory(folder)) {
+            return;
+        }
+        try (DirectoryStream<Path> jars = Files.newDirectoryStream(folder, "*.jar")) {
+            for (Path jar : jars) {
+                Mod mod = read(URI.create("jar:" + jar.toUri() + "!/fabric.mod.json").toURL());
+                found.putIfAbsent(mod.metadata.getId(), new Mod(mod.metadata, mod.paths, Map.of()));
+            }
+        } catch (IOException exception) {
+            throw new UncheckedIOException(exception);
+        }
     }
 
     private static void builtIn(Map<String, Mod> found, String id, String name, String version) {

@@ -12,6 +12,7 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ServerboundAttackPacket;
@@ -44,6 +45,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.WritableBookContent;
+import net.minecraft.world.item.component.WrittenBookContent;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -257,8 +261,25 @@ public class ServerGamePacketListenerImpl {
     public void handleSpectatorAction(ServerboundSpectatorActionPacket packet) {
     }
 
-    /** Book editing is not kept. */
+    /**
+     * Writes the pages into the book and quill in the packet's slot; with a title the book is signed
+     * into a written book by the player.
+     */
     public void handleEditBook(ServerboundEditBookPacket packet) {
+        ItemStack book = player.getInventory().getItem(packet.slot());
+        if (book.get(DataComponents.WRITABLE_BOOK_CONTENT) == null) {
+            return;
+        }
+        if (packet.title().isEmpty()) {
+            book.set(DataComponents.WRITABLE_BOOK_CONTENT,
+                    new WritableBookContent(packet.pages().stream().map(Filterable::passThrough).toList()));
+            return;
+        }
+        ItemStack signed = new ItemStack(Items.WRITTEN_BOOK);
+        signed.set(DataComponents.WRITTEN_BOOK_CONTENT, new WrittenBookContent(Filterable.passThrough(packet.title().get()),
+                player.getPlainTextName(), 0,
+                packet.pages().stream().map(page -> Filterable.<Component>passThrough(Component.literal(page))).toList(), true));
+        player.getInventory().setItem(packet.slot(), signed);
     }
 
     /** Sign text is not kept. */

@@ -58,6 +58,13 @@ public class Item {
             player.startUsingItem(hand);
             return InteractionResult.CONSUME;
         }
+        // Armour in hand is put on, swapping with what was worn in its slot.
+        if (getEquipmentSlot() != null) {
+            ItemStack worn = player.getItemBySlot(getEquipmentSlot());
+            player.setItemSlot(getEquipmentSlot(), player.getItemInHand(hand));
+            player.setItemInHand(hand, worn);
+            return InteractionResult.SUCCESS;
+        }
         return InteractionResult.PASS;
     }
 

@@ -10,6 +10,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.equipment.ArmorMaterials;
 import net.minecraft.world.item.equipment.ArmorType;
+import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     public static final Item AIR = register("air", Item::new, new Item.Properties());
@@ -33,7 +34,9 @@ public final class Items {
     public static final Item ENDER_EYE = register("ender_eye", EnderEyeItem::new, new Item.Properties());
     public static final Item FIRE_CHARGE = register("fire_charge");
     public static final Item WIND_CHARGE = register("wind_charge");
-    public static final Item FLINT_AND_STEEL = register("flint_and_steel", Item::new, new Item.Properties().durability(64));
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", FlintAndSteelItem::new, new Item.Properties().durability(64));
+    public static final Item CAMPFIRE = register("campfire", properties -> new BlockItem(Blocks.CAMPFIRE, properties), new Item.Properties());
+    public static final Item BONE_MEAL = register("bone_meal", BoneMealItem::new, new Item.Properties());
     public static final Item LEAD = register("lead");
     public static final Item WITHER_SKELETON_SKULL = register("wither_skeleton_skull");
     public static final Item WRITTEN_BOOK = register("written_book", WrittenBookItem::new, new Item.Properties().stacksTo(16));

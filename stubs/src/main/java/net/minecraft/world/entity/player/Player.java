@@ -119,6 +119,8 @@ public abstract class Player extends Avatar {
     @Override
     public void tick() {
         super.tick();
+        // The plain engine has no falling: a player stands on the ground where the block under the feet blocks motion.
+        setOnGround(level().getBlockState(blockPosition().below()).blocksMotion());
         cooldowns.tick();
         updatePlayerPose();
     }

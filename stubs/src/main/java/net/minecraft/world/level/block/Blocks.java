@@ -46,6 +46,8 @@ public final class Blocks {
     public static final Block OBSIDIAN = register("obsidian", Block::new, props());
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", Block::new, props().lightLevel(state -> 10));
     public static final Block NETHERRACK = register("netherrack", Block::new, props());
+    /** An ore the anti-xray and the x-ray heuristic know by its id. */
+    public static final Block DIAMOND_ORE = register("diamond_ore", Block::new, props());
     public static final Block BASALT = register("basalt", RotatedPillarBlock::new, props());
     public static final Block POLISHED_BASALT = register("polished_basalt", RotatedPillarBlock::new, props());
     public static final Block BLACKSTONE = register("blackstone", Block::new, props());

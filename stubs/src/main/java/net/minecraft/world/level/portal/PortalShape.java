@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's PortalShape: the inside of a nether portal frame, filled with portal blocks.
 package net.minecraft.world.level.portal;
 
+import java.util.Optional;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.LevelAccessor;
@@ -18,6 +20,59 @@ public class PortalShape {
         this.axis = axis;
         this.width = width;
         this.height = height;
+    }
+
+    /**
+     * The empty inside (2 to 21 wide, 3 to 21 tall) of an obsidian frame along the axis whose
+     * bottom row holds the position, or empty when there is no such frame.
+     */
+    public static Optional<PortalShape> findEmptyPortalShape(LevelAccessor level, BlockPos position, Direction.Axis axis) {
+        Direction right = axis == Direction.Axis.X ? Direction.EAST : Direction.SOUTH;
+        Direction left = right.getOpposite();
+        BlockPos bottomLeft = position;
+        for (int step = 0; step < 21 && empty(level, bottomLeft.relative(left)); step++) {
+            bottomLeft = bottomLeft.relative(left);
+        }
+        if (!frame(level, bottomLeft.relative(left))) {
+            return Optional.empty();
+        }
+        int width = 0;
+        while (width < 21 && empty(level, bottomLeft.relative(right, width)) && frame(level, bottomLeft.relative(right, width).below())) {
+            width++;
+        }
+        if (width < 2 || !frame(level, bottomLeft.relative(right, width))) {
+            return Optional.empty();
+        }
+        int height = 0;
+        rows:
+        while (height < 21) {
+            for (int across = 0; across < width; across++) {
+                if (!empty(level, bottomLeft.relative(right, across).above(height))) {
+                    break rows;
+                }
+            }
+            if (!frame(level, bottomLeft.relative(left).above(height)) || !frame(level, bottomLeft.relative(right, width).above(height))) {
+                return Optional.empty();
+            }
+            height++;
+        }
+        if (height < 3) {
+            return Optional.empty();
+        }
+        for (int across = 0; across < width; across++) {
+            if (!frame(level, bottomLeft.relative(right, across).above(height))) {
+                return Optional.empty();
+            }
+        }
+        return Optional.of(new PortalShape(bottomLeft, axis, width, height));
+    }
+
+    private static boolean empty(LevelAccessor level, BlockPos position) {
+        return level.getBlockState(position).isAir() || level.getBlockState(position).is(Blocks.FIRE);
+    }
+
+    private static boolean frame(LevelAccessor level, BlockPos position) {
+        return level.getBlockState(position).is(Blocks.OBSIDIAN);
     }
 
     /** Fills the inside of the frame with nether portal blocks. */
