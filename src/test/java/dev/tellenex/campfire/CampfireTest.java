@@ -13,12 +13,18 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Job 18: player-placed campfires start unlit, and one lit by the player burns out when its timer ends. */
 class CampfireTest {
     private static final BlockPos GROUND = new BlockPos(-238, 72, 820);
     private static final BlockPos FIRE = GROUND.above();
+
+    @BeforeEach
+    void standAtTheSpawn() {
+        TellenexFixture.enter(":tp -239.5 73 820.5");
+    }
 
     @Test
     void aPlacedCampfireStartsUnlitAndOnceLitBurnsOutAfterTenMinutes() {

@@ -25,11 +25,17 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 14-17: body temperature, thermometers, the ice pack and the frozen surface, run as the player does. */
 class ClimateJobsTest {
     private static final Pattern ID = Pattern.compile("\\(id ([0-9a-f-]{36})\\)");
+
+    @BeforeEach
+    void standAtTheSpawn() {
+        TellenexFixture.enter(":tp -239.5 73 820.5");
+    }
 
     @AfterEach
     void warmUp() {

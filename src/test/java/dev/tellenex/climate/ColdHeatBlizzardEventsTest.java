@@ -34,15 +34,15 @@ class ColdHeatBlizzardEventsTest {
     @Test
     void aColdWaveUnderAColdArcLowersTheWorldTemperatureAnnouncesItAndRestoresItOnStop() {
         TellenexFixture.enter("/tellenex story arc start cold 20");
+        String id = start("/tellenex events start cold_wave -10 15");
         try {
-            String id = start("/tellenex events start cold_wave -10 15");
             assertPrinted(TellenexFixture.enter(":wait 100"), ": -10.0 °C");
             assertPrinted(TellenexFixture.enter("/tellenex climate status"), "World temperature: -10.00 °C, modifier: -30.00 °C");
 
             assertPrinted(TellenexFixture.enter("/tellenex events stop " + id + " keep"), ": +20.0 °C");
             assertPrinted(TellenexFixture.enter("/tellenex climate status"), "World temperature: 20.00 °C, modifier: 0.00 °C");
         } finally {
-            TellenexFixture.enter("/tellenex story arc finish");
+            TellenexFixture.enter("/tellenex events stop " + id + " keep", "/tellenex story arc finish");
         }
     }
 
@@ -51,22 +51,27 @@ class ColdHeatBlizzardEventsTest {
         assertPrinted(TellenexFixture.enter("/tellenex events start heat_wave 55 15"), "Double must not be more than 50.0, found 55.0");
         String heat = start("/tellenex events start heat_wave 35 15");
         String blizzard = start("/tellenex events start blizzard -10 15");
-        TellenexFixture.enter(":wait 100");
-        assertEquals(15.0 - 30.0, service(WorldTemperatureService.class).globalModifierCelsius(), 1e-9);
-        assertEquals(0.5, service(BlizzardStateService.class).intensity(), 1e-9);
+        try {
+            TellenexFixture.enter(":wait 100");
+            assertEquals(15.0 - 30.0, service(WorldTemperatureService.class).globalModifierCelsius(), 1e-9);
+            assertEquals(0.5, service(BlizzardStateService.class).intensity(), 1e-9);
 
-        TellenexFixture.enter("/tellenex events stop " + blizzard + " rollback");
-        assertEquals(0.0, service(BlizzardStateService.class).intensity());
-        assertEquals(15.0, service(WorldTemperatureService.class).globalModifierCelsius(), 1e-9);
+            TellenexFixture.enter("/tellenex events stop " + blizzard + " rollback");
+            assertEquals(0.0, service(BlizzardStateService.class).intensity());
+            assertEquals(15.0, service(WorldTemperatureService.class).globalModifierCelsius(), 1e-9);
 
-        // The heat wave runs out on its own (300 ticks in all) and takes its modifier with it.
-        TellenexFixture.enter(":wait 240");
-        assertTrue(service(EventManager.class).snapshots().stream().noneMatch(event -> event.instanceId().toString().equals(heat)));
-        assertEquals(0.0, service(WorldTemperatureService.class).globalModifierCelsius());
+            // The heat wave runs out on its own (300 ticks in all) and takes its modifier with it.
+            TellenexFixture.enter(":wait 240");
+            assertTrue(service(EventManager.class).snapshots().stream().noneMatch(event -> event.instanceId().toString().equals(heat)));
+            assertEquals(0.0, service(WorldTemperatureService.class).globalModifierCelsius());
+        } finally {
+            TellenexFixture.enter("/tellenex events stop " + heat + " keep", "/tellenex events stop " + blizzard + " keep");
+        }
     }
 
     @Test
     void theBlizzardSchedulerRollsOnceAtDawnOnlyWhenTheConfigAllowsAndNoColdEventRuns() {
+        long clockBefore = TellenexFixture.server().overworld().getOverworldClockTime();
         EventManager ownEvents = new EventManager(8, Tellenex.runtime().context().services(), EventSyncPublisher.noop(), new InMemoryEventStateRepository());
         ownEvents.registerDefinition(new BlizzardEventDefinition());
         ownEvents.registerDefinition(new ColdWaveEventDefinition());
@@ -95,13 +100,23 @@ class ColdHeatBlizzardEventsTest {
         skipToNextDawn();
         TellenexFixture.enter(":wait 19");
         assertEquals(List.of(ColdWaveEventDefinition.ID), ownEvents.snapshots().stream().map(EventSnapshot::typeId).toList());
+        skipToTimeOfDay(clockBefore);
     }
 
-    /** Moves the overworld clock forward to the start of the next day. */
     private static void skipToNextDawn() {
+        long now = TellenexFixture.server().overworld().getOverworldClockTime();
+        setClock(now + 24_000L - Math.floorMod(now, 24_000L));
+    }
+
+    /** Moves the clock on to the time of day that {@code clock} shows; the clock never runs back. */
+    private static void skipToTimeOfDay(long clock) {
+        long now = TellenexFixture.server().overworld().getOverworldClockTime();
+        setClock(now + Math.floorMod(clock - now, 24_000L));
+    }
+
+    private static void setClock(long ticks) {
         MinecraftServer server = TellenexFixture.server();
-        long dawn = (Math.floorDiv(server.overworld().getOverworldClockTime(), 24_000L) + 1) * 24_000L;
-        server.clockManager().setTotalTicks(server.registryAccess().lookupOrThrow(Registries.WORLD_CLOCK).getOrThrow(WorldClocks.OVERWORLD), dawn);
+        server.clockManager().setTotalTicks(server.registryAccess().lookupOrThrow(Registries.WORLD_CLOCK).getOrThrow(WorldClocks.OVERWORLD), ticks);
     }
 
     private static <T> T service(Class<T> type) {

@@ -15,13 +15,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Enemy;
 
 import org.junit.jupiter.api.Test;
@@ -34,42 +38,51 @@ class HostileNightTest {
     @Test
     void endlessNightHoldsTheClockAtNightAndSendsStrongerEnemiesUntilItStops() {
         Set<UUID> before = entityIds();
+        long clockBefore = level().getOverworldClockTime();
         String id = start("/tellenex events start endless_night 1.0 15");
-        TellenexFixture.enter(":wait 100");
-        Matcher held = status(id);
-        long lockedAt = Long.parseLong(held.group(1));
-        assertTrue(EndlessNightModel.isNight(lockedAt));
-        assertTrue(Long.parseLong(held.group(2)) > 0);
+        try {
+            TellenexFixture.enter(":wait 100");
+            Matcher held = status(id);
+            long lockedAt = Long.parseLong(held.group(1));
+            assertTrue(EndlessNightModel.isNight(lockedAt));
+            assertTrue(Long.parseLong(held.group(2)) > 0);
 
-        TellenexFixture.enter(":wait 60");
-        assertEquals(lockedAt, Long.parseLong(status(id).group(1)));
-        long clock = level().getOverworldClockTime();
-        assertTrue(clock >= lockedAt && clock < lockedAt + 20, () -> "clock " + clock + " not held at " + lockedAt);
-        List<LivingEntity> wave = newEnemies(before);
-        assertFalse(wave.isEmpty());
-        List<Float> boosted = wave.stream().map(LivingEntity::getMaxHealth).toList();
+            TellenexFixture.enter(":wait 60");
+            assertEquals(lockedAt, Long.parseLong(status(id).group(1)));
+            long clock = level().getOverworldClockTime();
+            assertTrue(clock >= lockedAt && clock < lockedAt + 20, () -> "clock " + clock + " not held at " + lockedAt);
+            List<LivingEntity> wave = newEnemies(before);
+            assertFalse(wave.isEmpty());
+            List<Float> boosted = wave.stream().map(LivingEntity::getMaxHealth).toList();
 
-        TellenexFixture.enter("/tellenex events stop " + id + " keep");
-        for (int index = 0; index < wave.size(); index++) {
-            assertEquals(boosted.get(index) / 2.0F, wave.get(index).getMaxHealth(), 1e-4);
+            TellenexFixture.enter("/tellenex events stop " + id + " keep");
+            for (int index = 0; index < wave.size(); index++) {
+                assertEquals(boosted.get(index) / 2.0F, wave.get(index).getMaxHealth(), 1e-4);
+            }
+        } finally {
+            TellenexFixture.enter("/tellenex events stop " + id + " keep");
+            newEnemies(before).forEach(Entity::discard);
+            restoreTimeOfDay(clockBefore);
         }
-        wave.forEach(Entity::discard);
     }
 
     @Test
     void theStrongestNightWinsEnemyHitsScaleWithItAndEachStopRemovesOnlyItsOwnThreat() {
         Set<UUID> before = entityIds();
+        long clockBefore = level().getOverworldClockTime();
         ServerPlayer player = TellenexFixture.player();
         Mob zombie = EntityTypes.ZOMBIE.create(level(), EntitySpawnReason.COMMAND);
         zombie.snapTo(player.getX() + 2.0, player.getY(), player.getZ(), 0.0F, 0.0F);
         level().addFreshEntity(zombie);
         float baseHealth = zombie.getMaxHealth();
+        double baseSpeed = zombie.getAttributeValue(Attributes.MOVEMENT_SPEED);
         String eclipse = start("/tellenex events start eclipse 1.0 15");
         String night = start("/tellenex events start endless_night 0.5 15");
         TellenexFixture.enter(":wait 100");
         try {
             assertTrue(EndlessNightModel.isNight(level().getOverworldClockTime()));
             assertEquals(3.0F * baseHealth, zombie.getMaxHealth(), 1e-4);
+            assertEquals(1.5 * baseSpeed, zombie.getAttributeValue(Attributes.MOVEMENT_SPEED), 1e-9);
             assertEquals(3.0F, damageTaken(player, zombie), 1e-4);
 
             TellenexFixture.enter("/tellenex events stop " + eclipse + " rollback");
@@ -80,9 +93,19 @@ class HostileNightTest {
             assertEquals(baseHealth, zombie.getMaxHealth(), 1e-4);
             assertEquals(1.0F, damageTaken(player, zombie), 1e-4);
         } finally {
+            TellenexFixture.enter("/tellenex events stop " + eclipse + " keep", "/tellenex events stop " + night + " keep");
             player.setHealth(player.getMaxHealth());
             newEnemies(before).forEach(Entity::discard);
+            restoreTimeOfDay(clockBefore);
         }
+    }
+
+    /** Moves the clock on to the time of day it showed at {@code before}; the clock never runs back. */
+    private static void restoreTimeOfDay(long before) {
+        MinecraftServer server = TellenexFixture.server();
+        long now = server.overworld().getOverworldClockTime();
+        server.clockManager().setTotalTicks(server.registryAccess().lookupOrThrow(Registries.WORLD_CLOCK).getOrThrow(WorldClocks.OVERWORLD),
+                now + Math.floorMod(before - now, 24_000L));
     }
 
     /** Health the player loses to one enemy-caused hit of 1. */

@@ -17,7 +17,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -28,13 +31,14 @@ class MeteorShowerTest {
 
     @Test
     void underTheMeteorArcAShowerTurnsNightDropsMeteorsWithDebrisAndRollsBackAllButWhatWasBuiltOver() {
+        long clockBefore = level().getOverworldClockTime();
         TellenexFixture.enter("/tellenex story arc start meteor", "/tellenex story arc phase crisis");
+        UUID id = start("/tellenex events start meteor_shower 1.0 60");
         try {
-            UUID id = start("/tellenex events start meteor_shower 1.0 60");
             TellenexFixture.enter(":wait 240");
             assertTrue(EndlessNightModel.isNight(level().getOverworldClockTime()));
 
-            // A crater (air), a buried core and settled shell debris, all recorded for rollback.
+            // Carved crater blocks (air) and settled shell debris, each recorded for rollback.
             List<MeteorBlockChange> changes = List.of();
             for (int waited = 0; waited < 1200 && !hasCraterAndDebris(changes); waited += 20) {
                 TellenexFixture.enter(":wait 20");
@@ -56,7 +60,8 @@ class MeteorShowerTest {
             }
             level().setBlock(BlockPos.of(built.blockPosition()), built.originalState(), 3);
         } finally {
-            TellenexFixture.enter("/tellenex story arc finish");
+            TellenexFixture.enter("/tellenex events stop " + id + " rollback", "/tellenex story arc finish");
+            restoreTimeOfDay(clockBefore);
         }
     }
 
@@ -64,11 +69,13 @@ class MeteorShowerTest {
     void withoutTheMeteorArcAShowerNeitherTurnsTheClockNorStrikes() {
         long clockBefore = level().getOverworldClockTime();
         UUID id = start("/tellenex events start meteor_shower 1.0 30");
-        TellenexFixture.enter(":wait 400");
-
-        assertEquals(clockBefore + 400, level().getOverworldClockTime());
-        assertFalse(changes().hasEntries(id));
-        TellenexFixture.enter("/tellenex events stop " + id + " keep");
+        try {
+            TellenexFixture.enter(":wait 400");
+            assertEquals(clockBefore + 400, level().getOverworldClockTime());
+            assertFalse(changes().hasEntries(id));
+        } finally {
+            TellenexFixture.enter("/tellenex events stop " + id + " keep");
+        }
     }
 
     @Test
@@ -85,6 +92,14 @@ class MeteorShowerTest {
         assertFalse(offsets.equals(MeteorDebrisModel.landingOffsets(2, 43L)) && offsets.equals(MeteorDebrisModel.landingOffsets(2, 44L)));
         assertEquals(List.of(new MeteorDebrisModel.LandingOffset(0, 0)), MeteorDebrisModel.landingOffsets(0, 42L));
         assertThrows(IllegalArgumentException.class, () -> MeteorDebrisModel.landingOffsets(-1, 42L));
+    }
+
+    /** Moves the clock on to the time of day it showed at {@code before}; the clock never runs back. */
+    private static void restoreTimeOfDay(long before) {
+        MinecraftServer server = TellenexFixture.server();
+        long now = server.overworld().getOverworldClockTime();
+        server.clockManager().setTotalTicks(server.registryAccess().lookupOrThrow(Registries.WORLD_CLOCK).getOrThrow(WorldClocks.OVERWORLD),
+                now + Math.floorMod(before - now, 24_000L));
     }
 
     private static boolean hasCraterAndDebris(List<MeteorBlockChange> changes) {

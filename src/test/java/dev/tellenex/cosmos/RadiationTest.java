@@ -18,7 +18,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +27,7 @@ class RadiationTest {
     void aMeteoriteBlockNearbyRaisesThePlayersStageAndTheDosimeterAndClientShowIt() {
         ServerPlayer player = TellenexFixture.player();
         BlockPos source = player.blockPosition().offset(2, 0, 0);
+        BlockState was = player.level().getBlockState(source);
         try {
             TellenexFixture.enter(setblock(source, "tellenex:meteorite_block"), ":wait 40", ":give tellenex:dosimeter");
             assertPrinted(TellenexFixture.enter(":use"), "[action bar] Radiation: high");
@@ -35,11 +36,12 @@ class RadiationTest {
             assertTrue(player.hasEffect(CosmosEffects.RADIATION));
             assertPrinted(TellenexFixture.enter("/tellenex disease status Player"), "radiation sickness stage: 2");
 
-            TellenexFixture.enter(setblock(source, "minecraft:air"), ":wait 40");
+            player.level().setBlock(source, was, 3);
+            TellenexFixture.enter(":wait 40");
             assertPrinted(TellenexFixture.enter(":use"), "[action bar] Radiation: normal");
             assertEquals(0.0, TellenexClient.radiationState().current().map(RadiationStatePayload::severity).orElseThrow());
         } finally {
-            player.level().setBlock(source, Blocks.AIR.defaultBlockState(), 3);
+            player.level().setBlock(source, was, 3);
             TellenexFixture.enter("/tellenex disease give Player radiation_sickness 0", ":wait 40");
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.setHealth(player.getMaxHealth());
@@ -50,6 +52,7 @@ class RadiationTest {
     void meteoriteIrradiatesMobsWithinEightBlocksAndEssenceWithinTwelve() {
         ServerLevel level = TellenexFixture.server().overworld();
         BlockPos source = TellenexFixture.player().blockPosition().offset(0, 0, 30);
+        BlockState was = level.getBlockState(source);
         Mob near = zombie(level, source.offset(3, 0, 0));
         Mob far = zombie(level, source.offset(10, 0, 0));
         try {
@@ -63,7 +66,7 @@ class RadiationTest {
             TellenexFixture.enter(":wait 20");
             assertTrue(far.hasEffect(CosmosEffects.RADIATION));
         } finally {
-            level.setBlock(source, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(source, was, 3);
             near.discard();
             far.discard();
         }

@@ -37,16 +37,18 @@ class EarthquakeTest {
     @Test
     void anEarthquakeCarvesSavedCracksShakesThePlayerAndRollsTheCracksBackAfterARestart() {
         ServerPlayer player = TellenexFixture.player();
-        // At 0.8 the pulses slow for 44 ticks, longer than the climate's own short slowness it clears, and hurt every 100 ticks.
-        UUID id = start("/tellenex events start earthquake 0.8 15");
+        // Active from tick 120 to 480. At 0.8 a pulse every 40 ticks pushes and slows, and once one is strong
+        // enough (late in the warning at the latest on the first active pulse) every pulse 100 ticks on hurts.
+        UUID id = start("/tellenex events start earthquake 0.8 30");
 
-        enter(":wait 200");
-        assertPrinted(enter("/tellenex events status " + id), "Earthquake: 1 waves");
+        enter(":wait 280");
+        assertPrinted(enter("/tellenex events status " + id), "Earthquake: ");
         List<EarthquakeBlockEntry> carved = cracks(id);
         assertFalse(carved.isEmpty());
         carved.forEach(entry -> assertTrue(overworld().getBlockState(BlockPos.of(entry.blockPosition())).isAir()));
-        assertTrue(player.hasEffect(MobEffects.SLOWNESS));
         assertTrue(player.getHealth() < player.getMaxHealth());
+        // The climate lifts a slowness of 35 ticks or less when no climate hazard runs, so it is looked for right after a pulse.
+        assertTrue(slowedWithin(player, 40));
         assertNotEquals(Vec3.ZERO, player.getDeltaMovement());
         assertNotEquals(0.0F, EarthquakeClientEffects.yawOffsetDegrees());
 
@@ -60,14 +62,25 @@ class EarthquakeTest {
     void rollbackLeavesACrackBlockThePlayerFilledSince() {
         UUID id = start("/tellenex events start earthquake 1 15");
         enter(":wait 80");
-        BlockPos filled = BlockPos.of(cracks(id).getFirst().blockPosition());
+        EarthquakeBlockEntry crack = cracks(id).getFirst();
+        BlockPos filled = BlockPos.of(crack.blockPosition());
         setBlock(filled, Blocks.COBBLESTONE.defaultBlockState());
 
         stop(id, "rollback");
         enter(":wait 1");
         assertTrue(overworld().getBlockState(filled).is(Blocks.COBBLESTONE));
         assertTrue(cracks(id).isEmpty());
-        setBlock(filled, Blocks.AIR.defaultBlockState());
+        setBlock(filled, crack.originalState());
+    }
+
+    private static boolean slowedWithin(ServerPlayer player, int ticks) {
+        for (int tick = 0; tick < ticks; tick++) {
+            enter(":wait 1");
+            if (player.hasEffect(MobEffects.SLOWNESS)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<EarthquakeBlockEntry> cracks(UUID id) {

@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.tellenex.client.SandstormClientEffects;
+import dev.tellenex.testing.TellenexFixture;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.world.entity.item.FallingBlockEntity;
 import net.minecraft.world.level.block.Blocks;
 
@@ -25,7 +27,7 @@ class SandstormTest {
     }
 
     @Test
-    void aSandstormLaunchesSandHighAlongTheWindFogsTheClientAndClearsTheSandAfterItsFlight() {
+    void aSandstormLaunchesSandHighAlongTheWindFillsTheClientWithDustAndClearsTheSandAfterItsFlight() {
         UUID id = start("/tellenex events start sandstorm 1 15");
 
         enter(":wait 160");
@@ -35,6 +37,8 @@ class SandstormTest {
                 && (block.getBlockState().is(Blocks.SAND) || block.getBlockState().is(Blocks.RED_SAND))
                 && Math.hypot(block.getDeltaMovement().x, block.getDeltaMovement().z) > 0.1));
         assertTrue(SandstormClientEffects.intensity() > 0.5F);
+        assertTrue(TellenexFixture.host().client().level.sentParticles().stream()
+                .anyMatch(sent -> sent.particle() instanceof DustParticleOptions dust && dust.color() == 0xD8AA45));
 
         stop(id, "keep");
         enter(":wait 240");

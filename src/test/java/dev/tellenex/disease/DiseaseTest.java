@@ -26,6 +26,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +77,7 @@ class DiseaseTest {
     @Test
     void aBadSleeperIsRefusedTheBedUntilTheirStableCountOfTriesThenWakesUnrested() {
         BlockPos bed = player().blockPosition().offset(0, 0, -2);
+        BlockState was = level().getBlockState(bed);
         level().setBlock(bed, Blocks.RED_BED.defaultBlockState(), 3);
         diseases().forceInfect(player().getUUID(), level().getGameTime(), 0.1, DiseaseModel.PROFILE_SLEEP_RESISTANCE);
         try {
@@ -88,7 +90,7 @@ class DiseaseTest {
             assertEquals(1, actionBar(TellenexFixture.enter(":wait 20")));
         } finally {
             diseases().clear(player().getUUID());
-            level().setBlock(bed, Blocks.AIR.defaultBlockState(), 3);
+            level().setBlock(bed, was, 3);
             TellenexFixture.enter(":wait 20");
         }
     }
@@ -96,20 +98,21 @@ class DiseaseTest {
     @Test
     void radiationSicknessOutlastsTheExposureAndItsMedicineWorksOnlyAwayFromTheSource() {
         BlockPos source = player().blockPosition().offset(1, 0, 0);
+        BlockState was = level().getBlockState(source);
         level().setBlock(source, CosmosBlocks.METEORITE_ESSENCE.defaultBlockState(), 3);
         try {
             TellenexFixture.enter(":wait 160", ":give tellenex:radiation_medicine");
             assertPrinted(TellenexFixture.enter(":use"), "[action bar] It cannot work while you are still exposed to radiation.");
             assertEquals(1, player().getMainHandItem().getCount());
 
-            level().setBlock(source, Blocks.AIR.defaultBlockState(), 3);
+            level().setBlock(source, was, 3);
             TellenexFixture.enter(":wait 40");
             assertPrinted(TellenexFixture.enter("/tellenex disease status Player"), "radiation sickness stage: 1");
             assertPrinted(TellenexFixture.enter(":use"), "[action bar] The radiation sickness is gone.");
             assertTrue(player().getMainHandItem().isEmpty());
             assertPrinted(TellenexFixture.enter("/tellenex disease status Player"), "radiation sickness stage: 0");
         } finally {
-            level().setBlock(source, Blocks.AIR.defaultBlockState(), 3);
+            level().setBlock(source, was, 3);
             player().setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             TellenexFixture.enter("/tellenex disease give Player radiation_sickness 0", ":wait 40");
             clearEffects();
@@ -118,7 +121,7 @@ class DiseaseTest {
     }
 
     @Test
-    void anOutbreakSpreadsAmongMobsAndOnlyInfectedMobsKilledByAPlayerDropSamples() {
+    void anOutbreakSpreadsAmongMobsAndInfectedMobsDropSamplesOnlyWhenAPlayerKillsThem() {
         BlockPos herd = player().blockPosition().offset(0, 0, 40);
         List<Mob> mobs = new ArrayList<>();
         for (int index = 0; index < 40; index++) {

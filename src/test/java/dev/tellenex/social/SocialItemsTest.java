@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.tellenex.client.MoonshineClientEffects;
 import dev.tellenex.client.TellenexClient;
 import dev.tellenex.network.DrunkennessStatePayload;
 
@@ -85,17 +86,20 @@ class SocialItemsTest {
     @Test
     void moonshineMakesDrunkAndWearsOffAfterFiveMinutesALevel() {
         try (Scene scene = new Scene()) {
-            assertTrue(enter(":give tellenex:moonshine", ":use").contains("[action bar] Drunkenness: 1"));
+            assertTrue(enter(":give tellenex:moonshine", ":use", ":wait 1").contains("[action bar] Drunkenness: 1"));
             assertEquals(0, scene.player.getEffect(MobEffects.NAUSEA).getAmplifier());
             assertTrue(scene.player.getMainHandItem().is(Items.GLASS_BOTTLE));
             DrunkennessStatePayload state = TellenexClient.drunkennessState().current().orElseThrow();
             assertEquals(1, state.level());
             assertEquals(6000, state.remainingTicks(), 2);
 
-            host().tick(5990);
+            host().tick(5989);
             assertEquals(1, TellenexClient.drunkennessState().current().orElseThrow().level());
+            assertEquals(1.0F / 3.0F, MoonshineClientEffects.intensity(), 1e-6F);
             host().tick(10);
             assertEquals(0, TellenexClient.drunkennessState().current().orElseThrow().level());
+            host().tick(34);
+            assertEquals(0.0F, MoonshineClientEffects.intensity());
         }
         assertEquals(3, DrunkennessModel.afterDrink(3));
         assertEquals(1, DrunkennessModel.afterDrink(-4));

@@ -15,8 +15,10 @@ class UpdateCommandsTest {
     void aCheckThatCannotReachTheReleaseServerEndsInAnErrorTheStatusShows() throws Exception {
         UpdateService service = Tellenex.runtime().context().services().require(UpdateService.class);
 
+        UpdateService.Snapshot before = service.snapshot();
         assertEquals(List.of("Checking for updates..."), TellenexFixture.enter("/tellenex update check"));
-        for (int wait = 0; wait < 300 && service.snapshot().state() == UpdateService.State.CHECKING; wait++) {
+        for (int wait = 0; wait < 300 && (service.snapshot() == before
+                || service.snapshot().state() == UpdateService.State.CHECKING); wait++) {
             Thread.sleep(100);
         }
         String status = TellenexFixture.enter("/tellenex update status").getFirst();

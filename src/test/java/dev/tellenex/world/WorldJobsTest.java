@@ -31,10 +31,16 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.portal.PortalShape;
 import net.minecraft.world.level.storage.LevelData;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 22, 24, 26 and 27: the island world, resource drops, season locks and the white cherry sapling. */
 class WorldJobsTest {
+    @BeforeEach
+    void standAtTheSpawn() {
+        TellenexFixture.enter(":tp -239.5 73 820.5");
+    }
+
     @Test
     void theOverworldIsTheIslandWorldWithItsSpawnSetOnceABuildLimitAndASlimeChunk() {
         ServerLevel overworld = TellenexFixture.server().overworld();

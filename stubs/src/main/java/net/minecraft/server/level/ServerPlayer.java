@@ -17,6 +17,7 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
+import net.minecraft.util.Util;
 import net.minecraft.world.level.gamerules.GameRules;
 
 public class ServerPlayer extends net.minecraft.world.entity.player.Player implements CommandSource {
@@ -25,7 +26,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public AbstractContainerMenu containerMenu;
     private GameType gameType = GameType.SURVIVAL;
     private PermissionSet permissions = PermissionSet.NONE;
-    private long lastActionTime = System.currentTimeMillis();
+    private long lastActionTime = Util.getMillis();
     private int containerCounter;
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 
@@ -64,7 +65,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     public void setPermissions(PermissionSet permissions) { this.permissions = permissions; }
 
     public long getLastActionTime() { return lastActionTime; }
-    public void resetLastActionTime() { lastActionTime = System.currentTimeMillis(); }
+    public void resetLastActionTime() { lastActionTime = Util.getMillis(); }
 
     @Override
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }

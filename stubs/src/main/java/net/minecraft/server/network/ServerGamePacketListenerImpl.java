@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: a joined player's connection; keeps the packets sent to the client, runs the serverbound gameplay handlers, teleports and disconnects.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a joined player's connection; keeps the packets sent to the client, runs the serverbound gameplay handlers (an action resets the player's idle clock), teleports and disconnects.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -124,6 +124,7 @@ public class ServerGamePacketListenerImpl {
 
     /** Starting to dig breaks the block at once (no dig time): attack callback, then the break events around the removal. */
     public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        player.resetLastActionTime();
         if (packet.action() != ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK) {
             return;
         }
@@ -143,6 +144,7 @@ public class ServerGamePacketListenerImpl {
 
     /** Use callback first; when it passes, the block is used, and when that passes, the item in hand on the block. */
     public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+        player.resetLastActionTime();
         ServerLevel level = player.level();
         if (UseBlockCallback.EVENT.invoker().interact(player, level, packet.hand(), packet.hitResult()) != InteractionResult.PASS) {
             return;
@@ -158,6 +160,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handleUseItem(ServerboundUseItemPacket packet) {
+        player.resetLastActionTime();
         ServerLevel level = player.level();
         if (UseItemCallback.EVENT.invoker().interact(player, level, packet.hand()) != InteractionResult.PASS) {
             return;
@@ -169,6 +172,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handleAttack(ServerboundAttackPacket packet) {
+        player.resetLastActionTime();
         Entity target = player.level().getEntity(packet.entityId());
         if (target == null || target == player) {
             return;
@@ -182,6 +186,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handleInteract(ServerboundInteractPacket packet) {
+        player.resetLastActionTime();
         Entity target = player.level().getEntity(packet.entityId());
         if (target == null || target == player) {
             return;
@@ -235,6 +240,7 @@ public class ServerGamePacketListenerImpl {
 
     /** The line goes to every player as "<name> message". */
     public void handleChat(ServerboundChatPacket packet) {
+        player.resetLastActionTime();
         Component line = Component.literal("<" + player.getPlainTextName() + "> " + packet.message());
         for (ServerPlayer receiver : server.getPlayerList().getPlayers()) {
             receiver.sendSystemMessage(line);
@@ -242,6 +248,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void handleChatCommand(ServerboundChatCommandPacket packet) {
+        player.resetLastActionTime();
         server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), packet.command());
     }
 

@@ -212,7 +212,7 @@ public final class GameHost {
 
     /**
      * A player joins through the server's join path. The first player plays on the integrated client
-     * and is an operator; later ones join without a client and without permissions.
+     * and is an operator (unless --operator false); later ones join without a client and without permissions.
      */
     public ServerPlayer join(String name) {
         boolean withClient = connection == null;

@@ -18,6 +18,7 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.material.Fluids;
 
 public abstract class Player extends Avatar {
     private final GameProfile gameProfile;
@@ -119,8 +120,10 @@ public abstract class Player extends Avatar {
     @Override
     public void tick() {
         super.tick();
-        // The plain engine has no falling: a player stands on the ground where the block under the feet blocks motion.
+        // The plain engine has no falling: a player stands on the ground where the block under the feet blocks motion,
+        // and is in water where the feet are.
         setOnGround(level().getBlockState(blockPosition().below()).blocksMotion());
+        setInWater(level().getBlockState(blockPosition()).getFluidState().is(Fluids.WATER));
         cooldowns.tick();
         updatePlayerPose();
     }
