@@ -5,7 +5,13 @@ import static dev.tellenex.disasters.DisasterSteps.assertPrinted;
 import static dev.tellenex.disasters.DisasterSteps.enter;
 import static dev.tellenex.disasters.DisasterSteps.start;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.tellenex.testing.TellenexFixture;
+
 import java.util.UUID;
+
+import net.minecraft.server.permissions.PermissionSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +29,19 @@ class AtmosphericCommandsTest {
 
         assertPrinted(enter("/tellenex events list"), id + ": storm, scheduled, intensity 0.52");
         assertPrinted(enter("/tellenex events safety"), "Atmospheric events: 1, weather requests: 0");
+    }
+
+    @Test
+    void playersWithoutModeratorRightsCannotStartAStorm() {
+        arc("meteor", "crisis");
+        PermissionSet permissions = TellenexFixture.player().permissions();
+        TellenexFixture.player().setPermissions(PermissionSet.NONE);
+        try {
+            enter("/tellenex events start storm 0.8 15");
+        } finally {
+            TellenexFixture.player().setPermissions(permissions);
+        }
+        assertTrue(DisasterSteps.manager().snapshots().isEmpty());
     }
 
     @Test
