@@ -1,5 +1,7 @@
 package dev.tellenex.climate;
 
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,8 +21,6 @@ import dev.tellenex.testing.TellenexFixture;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.MinecraftServer;
@@ -29,12 +29,10 @@ import net.minecraft.world.clock.WorldClocks;
 import org.junit.jupiter.api.Test;
 
 class ColdHeatBlizzardEventsTest {
-    private static final Pattern ID = Pattern.compile("\\(id ([0-9a-f-]{36})\\)");
-
     @Test
     void aColdWaveUnderAColdArcLowersTheWorldTemperatureAnnouncesItAndRestoresItOnStop() {
         TellenexFixture.enter("/tellenex story arc start cold 20");
-        String id = start("/tellenex events start cold_wave -10 15");
+        UUID id = startEvent("/tellenex events start cold_wave -10 15");
         try {
             assertPrinted(TellenexFixture.enter(":wait 100"), ": -10.0 °C");
             assertPrinted(TellenexFixture.enter("/tellenex climate status"), "World temperature: -10.00 °C, modifier: -30.00 °C");
@@ -49,8 +47,8 @@ class ColdHeatBlizzardEventsTest {
     @Test
     void concurrentWavesSumTheirModifiersAndEachLeavesWhenItEnds() {
         assertPrinted(TellenexFixture.enter("/tellenex events start heat_wave 55 15"), "Double must not be more than 50.0, found 55.0");
-        String heat = start("/tellenex events start heat_wave 35 15");
-        String blizzard = start("/tellenex events start blizzard -10 15");
+        UUID heat = startEvent("/tellenex events start heat_wave 35 15");
+        UUID blizzard = startEvent("/tellenex events start blizzard -10 15");
         try {
             TellenexFixture.enter(":wait 100");
             assertEquals(15.0 - 30.0, service(WorldTemperatureService.class).globalModifierCelsius(), 1e-9);
@@ -123,14 +121,4 @@ class ColdHeatBlizzardEventsTest {
         return Tellenex.runtime().context().services().require(type);
     }
 
-    private static String start(String command) {
-        List<String> printed = TellenexFixture.enter(command);
-        Matcher matcher = printed.stream().map(ID::matcher).filter(Matcher::find).findFirst()
-                .orElseThrow(() -> new AssertionError("no event started: " + printed));
-        return matcher.group(1);
-    }
-
-    private static void assertPrinted(List<String> printed, String expected) {
-        assertTrue(printed.stream().anyMatch(line -> line.contains(expected)), () -> "expected '" + expected + "' in " + printed);
-    }
 }

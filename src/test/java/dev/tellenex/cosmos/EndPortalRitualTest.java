@@ -1,5 +1,6 @@
 package dev.tellenex.cosmos;
 
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -117,7 +118,4 @@ class EndPortalRitualTest {
         return TellenexFixture.server().overworld();
     }
 
-    private static void assertPrinted(List<String> printed, String expected) {
-        assertTrue(printed.stream().anyMatch(line -> line.contains(expected)), () -> "expected '" + expected + "' in " + printed);
-    }
 }

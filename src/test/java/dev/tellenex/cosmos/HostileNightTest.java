@@ -1,5 +1,6 @@
 package dev.tellenex.cosmos;
 
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,14 +33,13 @@ import org.junit.jupiter.api.Test;
 
 /** Eclipse and endless night: the clock, spawn waves and stronger enemies. */
 class HostileNightTest {
-    private static final Pattern ID = Pattern.compile("\\(id ([0-9a-f-]{36})\\)");
     private static final Pattern HELD = Pattern.compile("night held: true, clock at (\\d+), (\\d+) mobs spawned");
 
     @Test
     void endlessNightHoldsTheClockAtNightAndSendsStrongerEnemiesUntilItStops() {
         Set<UUID> before = entityIds();
         long clockBefore = level().getOverworldClockTime();
-        String id = start("/tellenex events start endless_night 1.0 15");
+        UUID id = startEvent("/tellenex events start endless_night 1.0 15");
         try {
             TellenexFixture.enter(":wait 100");
             Matcher held = status(id);
@@ -76,8 +76,8 @@ class HostileNightTest {
         level().addFreshEntity(zombie);
         float baseHealth = zombie.getMaxHealth();
         double baseSpeed = zombie.getAttributeValue(Attributes.MOVEMENT_SPEED);
-        String eclipse = start("/tellenex events start eclipse 1.0 15");
-        String night = start("/tellenex events start endless_night 0.5 15");
+        UUID eclipse = startEvent("/tellenex events start eclipse 1.0 15");
+        UUID night = startEvent("/tellenex events start endless_night 0.5 15");
         TellenexFixture.enter(":wait 100");
         try {
             assertTrue(EndlessNightModel.isNight(level().getOverworldClockTime()));
@@ -115,7 +115,7 @@ class HostileNightTest {
         return player.getMaxHealth() - player.getHealth();
     }
 
-    private static Matcher status(String id) {
+    private static Matcher status(UUID id) {
         List<String> printed = TellenexFixture.enter("/tellenex events status " + id);
         return printed.stream().map(HELD::matcher).filter(Matcher::find).findFirst()
                 .orElseThrow(() -> new AssertionError("night not held: " + printed));
@@ -139,10 +139,4 @@ class HostileNightTest {
         return TellenexFixture.server().overworld();
     }
 
-    private static String start(String command) {
-        List<String> printed = TellenexFixture.enter(command);
-        Matcher matcher = printed.stream().map(ID::matcher).filter(Matcher::find).findFirst()
-                .orElseThrow(() -> new AssertionError("no event started: " + printed));
-        return matcher.group(1);
-    }
 }

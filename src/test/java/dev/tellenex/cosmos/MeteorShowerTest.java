@@ -1,5 +1,6 @@
 package dev.tellenex.cosmos;
 
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,8 +14,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -27,13 +26,11 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
 class MeteorShowerTest {
-    private static final Pattern ID = Pattern.compile("\\(id ([0-9a-f-]{36})\\)");
-
     @Test
     void underTheMeteorArcAShowerTurnsNightDropsMeteorsWithDebrisAndRollsBackAllButWhatWasBuiltOver() {
         long clockBefore = level().getOverworldClockTime();
         TellenexFixture.enter("/tellenex story arc start meteor", "/tellenex story arc phase crisis");
-        UUID id = start("/tellenex events start meteor_shower 1.0 60");
+        UUID id = startEvent("/tellenex events start meteor_shower 1.0 60");
         try {
             TellenexFixture.enter(":wait 240");
             assertTrue(EndlessNightModel.isNight(level().getOverworldClockTime()));
@@ -68,7 +65,7 @@ class MeteorShowerTest {
     @Test
     void withoutTheMeteorArcAShowerNeitherTurnsTheClockNorStrikes() {
         long clockBefore = level().getOverworldClockTime();
-        UUID id = start("/tellenex events start meteor_shower 1.0 30");
+        UUID id = startEvent("/tellenex events start meteor_shower 1.0 30");
         try {
             TellenexFixture.enter(":wait 400");
             assertEquals(clockBefore + 400, level().getOverworldClockTime());
@@ -125,10 +122,4 @@ class MeteorShowerTest {
         return TellenexFixture.server().overworld();
     }
 
-    private static UUID start(String command) {
-        List<String> printed = TellenexFixture.enter(command);
-        Matcher matcher = printed.stream().map(ID::matcher).filter(Matcher::find).findFirst()
-                .orElseThrow(() -> new AssertionError("no event started: " + printed));
-        return UUID.fromString(matcher.group(1));
-    }
 }

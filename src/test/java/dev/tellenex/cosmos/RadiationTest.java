@@ -1,5 +1,6 @@
 package dev.tellenex.cosmos;
 
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.tellenex.client.TellenexClient;
 import dev.tellenex.network.RadiationStatePayload;
 import dev.tellenex.testing.TellenexFixture;
-
-import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -83,7 +82,4 @@ class RadiationTest {
         return ":setblock " + at.getX() + " " + at.getY() + " " + at.getZ() + " " + block;
     }
 
-    private static void assertPrinted(List<String> printed, String expected) {
-        assertTrue(printed.stream().anyMatch(line -> line.contains(expected)), () -> "expected '" + expected + "' in " + printed);
-    }
 }

@@ -1,9 +1,9 @@
 package dev.tellenex.disasters;
 
 import static dev.tellenex.disasters.DisasterSteps.arc;
-import static dev.tellenex.disasters.DisasterSteps.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
 import static dev.tellenex.disasters.DisasterSteps.enter;
-import static dev.tellenex.disasters.DisasterSteps.start;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +25,7 @@ class AtmosphericCommandsTest {
     @Test
     void aStormStartsScaledByTheArcPhaseAndCountsInTheSafetyReport() {
         arc("meteor", "escalation");
-        UUID id = start("/tellenex events start storm 0.8 15");
+        UUID id = startEvent("/tellenex events start storm 0.8 15");
 
         assertPrinted(enter("/tellenex events list"), id + ": storm, scheduled, intensity 0.52");
         assertPrinted(enter("/tellenex events safety"), "Atmospheric events: 1, weather requests: 0");
@@ -55,7 +55,7 @@ class AtmosphericCommandsTest {
         assertPrinted(enter("/tellenex events start storm"), "Tellenex: The active story arc is paused");
         enter("/tellenex story arc pause");
 
-        start("/tellenex events start blood_rain");
+        startEvent("/tellenex events start blood_rain");
         assertPrinted(enter("/tellenex events start blood_rain"), "Tellenex: blood_rain is already active");
         assertPrinted(enter("/tellenex events start storm"), "Tellenex: storm conflicts with active weather event blood_rain");
     }

@@ -1,11 +1,11 @@
 package dev.tellenex.disasters;
 
 import static dev.tellenex.disasters.DisasterSteps.arc;
-import static dev.tellenex.disasters.DisasterSteps.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
 import static dev.tellenex.disasters.DisasterSteps.enter;
 import static dev.tellenex.disasters.DisasterSteps.overworld;
 import static dev.tellenex.disasters.DisasterSteps.setBlock;
-import static dev.tellenex.disasters.DisasterSteps.start;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static dev.tellenex.disasters.DisasterSteps.stop;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +44,7 @@ class BloodRainTest {
         BlockState ground = level.getBlockState(water);
         setBlock(water, Blocks.WATER.defaultBlockState());
         arc("epidemic", "crisis");
-        UUID id = start("/tellenex events start blood_rain 1 15");
+        UUID id = startEvent("/tellenex events start blood_rain 1 15");
 
         enter(":wait 80");
         assertTrue(level.getBlockState(water).is(DisasterBlocks.BLOOD_TAINTED_WATER));

@@ -1,7 +1,5 @@
 package dev.tellenex.disasters;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import dev.tellenex.Tellenex;
 import dev.tellenex.events.EventManager;
 import dev.tellenex.events.EventPhase;
@@ -10,8 +8,6 @@ import dev.tellenex.testing.TellenexFixture;
 
 import java.util.List;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
@@ -28,8 +24,6 @@ import net.minecraft.world.phys.Vec3;
 
 /** Steps the disaster tests share: typed lines, started event ids, phases and entities of the overworld. */
 final class DisasterSteps {
-    private static final Pattern ID = Pattern.compile("id[ =]([0-9a-f-]{36})");
-
     private DisasterSteps() {
     }
 
@@ -38,12 +32,6 @@ final class DisasterSteps {
     }
 
     /** Types a start command and returns the started event's id. */
-    static UUID start(String command) {
-        List<String> printed = enter(command);
-        Matcher matcher = printed.stream().map(ID::matcher).filter(Matcher::find).findFirst()
-                .orElseThrow(() -> new AssertionError("no event started: " + printed));
-        return UUID.fromString(matcher.group(1));
-    }
 
     static void stop(UUID id, String mode) {
         enter("/tellenex events stop " + id + " " + mode);
@@ -96,7 +84,4 @@ final class DisasterSteps {
         return StreamSupport.stream(overworld().getAllEntities().spliterator(), false).filter(type::isInstance).map(type::cast).toList();
     }
 
-    static void assertPrinted(List<String> printed, String expected) {
-        assertTrue(printed.stream().anyMatch(line -> line.contains(expected)), () -> "expected '" + expected + "' in " + printed);
-    }
 }

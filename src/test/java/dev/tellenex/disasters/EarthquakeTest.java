@@ -1,10 +1,10 @@
 package dev.tellenex.disasters;
 
-import static dev.tellenex.disasters.DisasterSteps.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
 import static dev.tellenex.disasters.DisasterSteps.enter;
 import static dev.tellenex.disasters.DisasterSteps.overworld;
 import static dev.tellenex.disasters.DisasterSteps.setBlock;
-import static dev.tellenex.disasters.DisasterSteps.start;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static dev.tellenex.disasters.DisasterSteps.stop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -39,7 +39,7 @@ class EarthquakeTest {
         ServerPlayer player = TellenexFixture.player();
         // Active from tick 120 to 480. At 0.8 a pulse every 40 ticks pushes and slows, and once one is strong
         // enough (late in the warning at the latest on the first active pulse) every pulse 100 ticks on hurts.
-        UUID id = start("/tellenex events start earthquake 0.8 30");
+        UUID id = startEvent("/tellenex events start earthquake 0.8 30");
 
         enter(":wait 280");
         assertPrinted(enter("/tellenex events status " + id), "Earthquake: ");
@@ -60,7 +60,7 @@ class EarthquakeTest {
 
     @Test
     void rollbackLeavesACrackBlockThePlayerFilledSince() {
-        UUID id = start("/tellenex events start earthquake 1 15");
+        UUID id = startEvent("/tellenex events start earthquake 1 15");
         enter(":wait 80");
         EarthquakeBlockEntry crack = cracks(id).getFirst();
         BlockPos filled = BlockPos.of(crack.blockPosition());

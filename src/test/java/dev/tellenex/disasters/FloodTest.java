@@ -1,10 +1,10 @@
 package dev.tellenex.disasters;
 
-import static dev.tellenex.disasters.DisasterSteps.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
 import static dev.tellenex.disasters.DisasterSteps.enter;
 import static dev.tellenex.disasters.DisasterSteps.overworld;
 import static dev.tellenex.disasters.DisasterSteps.setBlock;
-import static dev.tellenex.disasters.DisasterSteps.start;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static dev.tellenex.disasters.DisasterSteps.stop;
 import static dev.tellenex.disasters.DisasterSteps.surfaceNearPlayer;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -37,7 +37,7 @@ class FloodTest {
     @Test
     void floodWaterRisesInLayersAboveOpenWaterIsCountedAndRolledBack() {
         setBlock(source, Blocks.WATER.defaultBlockState());
-        UUID id = start("/tellenex events start flood 3 15");
+        UUID id = startEvent("/tellenex events start flood 3 15");
 
         enter(":wait 80");
         for (int layer = 1; layer <= 3; layer++) {
@@ -57,7 +57,7 @@ class FloodTest {
     @Test
     void rollbackSparesAFloodedBlockChangedSinceAndKeepLeavesTheWater() {
         setBlock(source, Blocks.WATER.defaultBlockState());
-        UUID rolledBack = start("/tellenex events start flood 2 15");
+        UUID rolledBack = startEvent("/tellenex events start flood 2 15");
         enter(":wait 80");
         setBlock(source.above(2), Blocks.STONE.defaultBlockState());
         stop(rolledBack, "rollback");
@@ -66,7 +66,7 @@ class FloodTest {
         assertTrue(level.getBlockState(source.above(2)).is(Blocks.STONE));
 
         setBlock(source.above(2), Blocks.AIR.defaultBlockState());
-        UUID kept = start("/tellenex events start flood 2 15");
+        UUID kept = startEvent("/tellenex events start flood 2 15");
         enter(":wait 80");
         stop(kept, "keep");
         enter(":wait 1");

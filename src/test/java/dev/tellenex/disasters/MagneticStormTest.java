@@ -1,10 +1,10 @@
 package dev.tellenex.disasters;
 
 import static dev.tellenex.disasters.DisasterSteps.arc;
-import static dev.tellenex.disasters.DisasterSteps.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
 import static dev.tellenex.disasters.DisasterSteps.enter;
 import static dev.tellenex.disasters.DisasterSteps.overworld;
-import static dev.tellenex.disasters.DisasterSteps.start;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,7 +30,7 @@ class MagneticStormTest {
         ServerPlayer player = TellenexFixture.player();
         enter(":give tellenex:meteorite_fragment", ":give minecraft:compass");
         arc("meteor", "crisis");
-        start("/tellenex events start magnetic_storm 1 15");
+        startEvent("/tellenex events start magnetic_storm 1 15");
 
         assertPrinted(enter(":wait 160"), "Your compass needle spins wildly.");
         assertTrue(overworld().sentParticles().stream().anyMatch(sent -> sent.particle() == ParticleTypes.ELECTRIC_SPARK

@@ -2,7 +2,7 @@ package dev.tellenex.disasters;
 
 import static dev.tellenex.disasters.DisasterSteps.enter;
 import static dev.tellenex.disasters.DisasterSteps.entities;
-import static dev.tellenex.disasters.DisasterSteps.start;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static dev.tellenex.disasters.DisasterSteps.stop;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +28,7 @@ class SandstormTest {
 
     @Test
     void aSandstormLaunchesSandHighAlongTheWindFillsTheClientWithDustAndClearsTheSandAfterItsFlight() {
-        UUID id = start("/tellenex events start sandstorm 1 15");
+        UUID id = startEvent("/tellenex events start sandstorm 1 15");
 
         enter(":wait 160");
         List<FallingBlockEntity> sand = entities(FallingBlockEntity.class);

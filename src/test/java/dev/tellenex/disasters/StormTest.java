@@ -6,7 +6,7 @@ import static dev.tellenex.disasters.DisasterSteps.entities;
 import static dev.tellenex.disasters.DisasterSteps.overworld;
 import static dev.tellenex.disasters.DisasterSteps.phase;
 import static dev.tellenex.disasters.DisasterSteps.setBlock;
-import static dev.tellenex.disasters.DisasterSteps.start;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static dev.tellenex.disasters.DisasterSteps.surfaceNearPlayer;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -46,7 +46,7 @@ class StormTest {
         double danger = ocean().dangerStrength();
         enter("/tellenex world ocean danger 0.5");
         arc("meteor", "crisis");
-        UUID id = start("/tellenex events start storm 1 15");
+        UUID id = startEvent("/tellenex events start storm 1 15");
 
         enter(":wait 140");
         assertEquals(EventPhase.ACTIVE, phase(id));
@@ -70,7 +70,7 @@ class StormTest {
     @Test
     void aStormRestoredActiveAfterARestartStrikesLightningAgain() {
         arc("meteor", "crisis");
-        UUID id = start("/tellenex events start storm 1 30");
+        UUID id = startEvent("/tellenex events start storm 1 30");
         enter(":wait 140");
         assertEquals(EventPhase.ACTIVE, phase(id));
         entities(LightningBolt.class).forEach(Entity::discard);

@@ -1,5 +1,7 @@
 package dev.tellenex.disease;
 
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +12,7 @@ import dev.tellenex.testing.TellenexFixture;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.StreamSupport;
@@ -31,11 +34,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 
 class DiseaseTest {
-    private static final Pattern ID = Pattern.compile("\\(id ([0-9a-f-]{36})\\)");
-
     @Test
     void anOutbreakInfectsThePlayerAndOneDoseOfMedicineCuresIt() {
-        String id = start("/tellenex events start disease_outbreak 1.0 15");
+        UUID id = startEvent("/tellenex events start disease_outbreak 1.0 15");
         try {
             TellenexFixture.enter(":wait 80");
             assertPrinted(TellenexFixture.enter("/tellenex events status " + id), "Outbreak: 1 players and ");
@@ -130,7 +131,7 @@ class DiseaseTest {
             level().addFreshEntity(zombie);
             mobs.add(zombie);
         }
-        String id = start("/tellenex events start disease_outbreak 1.0 30");
+        UUID id = startEvent("/tellenex events start disease_outbreak 1.0 30");
         try {
             TellenexFixture.enter(":wait 400");
             Matcher outbreak = Pattern.compile("(\\d+) mobs seeded, (\\d+) passed on")
@@ -181,14 +182,5 @@ class DiseaseTest {
         return TellenexFixture.server().overworld();
     }
 
-    private static String start(String command) {
-        List<String> printed = TellenexFixture.enter(command);
-        Matcher matcher = printed.stream().map(ID::matcher).filter(Matcher::find).findFirst()
-                .orElseThrow(() -> new AssertionError("no event started: " + printed));
-        return matcher.group(1);
-    }
 
-    private static void assertPrinted(List<String> printed, String expected) {
-        assertTrue(printed.stream().anyMatch(line -> line.contains(expected)), () -> "expected '" + expected + "' in " + printed);
-    }
 }

@@ -1,5 +1,7 @@
 package dev.tellenex.events;
 
+import static dev.tellenex.testing.TellenexFixture.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,17 +14,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 class EventCommandsTest {
-    private static final Pattern ID = Pattern.compile("\\(id ([0-9a-f-]{36})\\)");
-
     @Test
     void aStartedEventGoesThroughItsPhasesOnServerAndClientAndStopsOnce() {
-        String id = start("/tellenex events start test_event 0.5 15");
+        UUID id = startEvent("/tellenex events start test_event 0.5 15");
         assertPrinted(TellenexFixture.enter("/tellenex events list"), id + ": test_event, scheduled, intensity 0.50");
 
         TellenexFixture.enter(":wait 20");
@@ -42,9 +40,9 @@ class EventCommandsTest {
     @Test
     void noEventStartsBeyondTheConcurrentLimit() {
         int limit = Tellenex.runtime().context().services().require(TellenexConfig.class).events().maxConcurrentEvents();
-        List<String> started = new ArrayList<>();
+        List<UUID> started = new ArrayList<>();
         while (manager().snapshots().size() < limit) {
-            started.add(start("/tellenex events start test_event 0.5 15"));
+            started.add(startEvent("/tellenex events start test_event 0.5 15"));
         }
 
         assertPrinted(TellenexFixture.enter("/tellenex events start test_event 0.5 15"),
@@ -55,7 +53,7 @@ class EventCommandsTest {
 
     @Test
     void aRunningEventIsRestoredAfterARestartAndSentToTheClientOnJoin() {
-        String id = start("/tellenex events start test_event 0.5 600");
+        UUID id = startEvent("/tellenex events start test_event 0.5 600");
         TellenexFixture.enter(":wait 20");
         EventSnapshot before = snapshot(id);
 
@@ -66,28 +64,18 @@ class EventCommandsTest {
         TellenexFixture.enter("/tellenex events stop " + id + " keep");
     }
 
-    private static String start(String command) {
-        List<String> printed = TellenexFixture.enter(command);
-        Matcher matcher = printed.stream().map(ID::matcher).filter(Matcher::find).findFirst()
-                .orElseThrow(() -> new AssertionError("no event started: " + printed));
-        return matcher.group(1);
-    }
-
     private static EventManager manager() {
         return Tellenex.runtime().context().services().require(EventManager.class);
     }
 
-    private static EventSnapshot snapshot(String id) {
-        return manager().snapshots().stream().filter(event -> event.instanceId().equals(UUID.fromString(id))).findFirst()
+    private static EventSnapshot snapshot(UUID id) {
+        return manager().snapshots().stream().filter(event -> event.instanceId().equals(id)).findFirst()
                 .orElseThrow(() -> new AssertionError("event not running: " + id));
     }
 
-    private static Optional<EventPhase> clientPhase(String id) {
+    private static Optional<EventPhase> clientPhase(UUID id) {
         return TellenexClient.eventState().snapshots().stream()
-                .filter(event -> event.instanceId().equals(UUID.fromString(id))).map(EventSnapshot::phase).findFirst();
+                .filter(event -> event.instanceId().equals(id)).map(EventSnapshot::phase).findFirst();
     }
 
-    private static void assertPrinted(List<String> printed, String expected) {
-        assertTrue(printed.stream().anyMatch(line -> line.contains(expected)), () -> "expected '" + expected + "' in " + printed);
-    }
 }

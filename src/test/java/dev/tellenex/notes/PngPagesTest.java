@@ -1,5 +1,6 @@
 package dev.tellenex.notes;
 
+import static dev.tellenex.testing.TellenexFixture.assertPrintedLine;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -45,16 +46,16 @@ class PngPagesTest {
         ItemStack held = player.getMainHandItem();
         try {
             List<String> uploaded = TellenexFixture.enter("/tellenexpng upload " + file, ":wait 2");
-            assertPrinted(uploaded, "Uploading in 1 parts...");
-            assertPrinted(uploaded, "Image stored: " + hash);
+            assertPrintedLine(uploaded, "Uploading in 1 parts...");
+            assertPrintedLine(uploaded, "Image stored: " + hash);
             assertEquals("png:" + hash, TellenexFixture.host().client().keyboardHandler.getClipboard());
             assertArrayEquals(image, Files.readAllBytes(serverFile(hash)));
-            assertPrinted(TellenexFixture.enter("/tellenexpng upload " + file, ":wait 2"), "Image already stored: " + hash);
+            assertPrintedLine(TellenexFixture.enter("/tellenexpng upload " + file, ":wait 2"), "Image already stored: " + hash);
 
             TellenexFixture.enter(":give tellenex:field_journal", ":paste", ":sign Pictures", ":use");
-            assertPrinted(TellenexFixture.enter(":screen"), "[screen] Loading image...");
-            assertPrinted(TellenexFixture.enter(":wait 2"), "Image received: " + hash);
-            assertPrinted(TellenexFixture.enter(":screen"), "[screen] [image tellenex:journal_png/" + hash + " 110x55]");
+            assertPrintedLine(TellenexFixture.enter(":screen"), "[screen] Loading image...");
+            assertPrintedLine(TellenexFixture.enter(":wait 2"), "Image received: " + hash);
+            assertPrintedLine(TellenexFixture.enter(":screen"), "[screen] [image tellenex:journal_png/" + hash + " 110x55]");
             assertEquals(JournalPngTextures.Status.READY, JournalPngTextures.resolve(hash).status());
         } finally {
             TellenexFixture.host().client().setScreen(null);
@@ -69,13 +70,13 @@ class PngPagesTest {
     @Test
     void refusedUploadsAndUnknownImagesAreAnsweredWithTheirReason(@TempDir Path folder) throws IOException {
         Path text = Files.writeString(folder.resolve("notes.png"), "not an image, only some words in a file");
-        assertPrinted(TellenexFixture.enter("/tellenexpng upload " + text, ":wait 2"), "The file is not a PNG image.");
-        assertPrinted(TellenexFixture.enter("/tellenexpng upload " + folder.resolve("missing.png")),
+        assertPrintedLine(TellenexFixture.enter("/tellenexpng upload " + text, ":wait 2"), "The file is not a PNG image.");
+        assertPrintedLine(TellenexFixture.enter("/tellenexpng upload " + folder.resolve("missing.png")),
                 "Could not read " + folder.resolve("missing.png") + ".");
 
         String unknown = "0".repeat(64);
         assertEquals(JournalPngTextures.Status.LOADING, JournalPngTextures.resolve(unknown).status());
-        assertPrinted(TellenexFixture.enter(":wait 2"), "Image not found: " + unknown);
+        assertPrintedLine(TellenexFixture.enter(":wait 2"), "Image not found: " + unknown);
         JournalPngTextures.clear();
     }
 
@@ -185,7 +186,4 @@ class PngPagesTest {
         return TellenexFixture.server().getDataStorage().computeIfAbsent(PngLibrarySavedData.TYPE);
     }
 
-    static void assertPrinted(List<String> printed, String line) {
-        assertTrue(printed.contains(line), () -> "expected \"" + line + "\" in " + printed);
-    }
 }

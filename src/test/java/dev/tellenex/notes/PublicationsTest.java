@@ -1,6 +1,6 @@
 package dev.tellenex.notes;
 
-import static dev.tellenex.notes.PngPagesTest.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.assertPrintedLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,7 +39,7 @@ class PublicationsTest {
         List<UUID> published = new ArrayList<>();
         try {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            assertPrinted(TellenexFixture.enter("/tellenex publication publish"), "Hold a written book in your main hand.");
+            assertPrintedLine(TellenexFixture.enter("/tellenex publication publish"), "Hold a written book in your main hand.");
             TellenexFixture.enter(":give tellenex:field_journal", ":write Tide tables for the north shore", ":sign Tides");
             List<String> printed = TellenexFixture.enter("/tellenex publication publish");
             Matcher matcher = printed.stream().map(PUBLISHED::matcher).filter(Matcher::matches).findFirst()
@@ -47,11 +47,11 @@ class PublicationsTest {
             String id = matcher.group(1);
             published.add(UUID.fromString(id));
 
-            assertPrinted(TellenexFixture.enter("/tellenex publication publish"), "This book is already published.");
-            assertPrinted(TellenexFixture.enter("/tellenex publication list"), id + ": \"Tides\" by Player, published by Player");
-            assertPrinted(TellenexFixture.enter("/tellenex publication get " + id), "You got a copy of \"Tides\".");
+            assertPrintedLine(TellenexFixture.enter("/tellenex publication publish"), "This book is already published.");
+            assertPrintedLine(TellenexFixture.enter("/tellenex publication list"), id + ": \"Tides\" by Player, published by Player");
+            assertPrintedLine(TellenexFixture.enter("/tellenex publication get " + id), "You got a copy of \"Tides\".");
             assertTrue(player.getInventory().contains(stack -> copyOfTides(stack) && generation(stack) == 1));
-            assertPrinted(TellenexFixture.enter("/tellenex publication get " + id.replace('-', '_')), "No publication " + id.replace('-', '_') + ".");
+            assertPrintedLine(TellenexFixture.enter("/tellenex publication get " + id.replace('-', '_')), "No publication " + id.replace('-', '_') + ".");
         } finally {
             published.forEach(catalog()::remove);
             for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {

@@ -1,9 +1,9 @@
 package dev.tellenex.story;
 
+import static dev.tellenex.testing.TellenexFixture.assertPrintedLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -45,26 +45,26 @@ class LoreTest {
         String at = lectern.getX() + " " + lectern.getY() + " " + lectern.getZ();
         try {
             List<String> listed = TellenexFixture.enter("/tellenex story lore list");
-            assertPrinted(listed, "Lore documents: 2");
-            assertPrinted(listed, "meteor_notes · meteor · Meteor Notes");
-            assertPrinted(TellenexFixture.enter("/tellenex story lore place meteor_notes " + at), "That block is not a lectern.");
+            assertPrintedLine(listed, "Lore documents: 2");
+            assertPrintedLine(listed, "meteor_notes · meteor · Meteor Notes");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story lore place meteor_notes " + at), "That block is not a lectern.");
 
             TellenexFixture.enter(":setblock " + at + " minecraft:lectern");
-            assertPrinted(TellenexFixture.enter("/tellenex story lore place meteor_notes " + at),
+            assertPrintedLine(TellenexFixture.enter("/tellenex story lore place meteor_notes " + at),
                     "Placed meteor_notes on the lectern at " + at + ".");
-            assertPrinted(TellenexFixture.enter("/tellenex story lore place cold_journal " + at), "That lectern already holds a book.");
-            assertPrinted(TellenexFixture.enter(":useon " + at), "Discovered: Meteor Notes");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story lore place cold_journal " + at), "That lectern already holds a book.");
+            assertPrintedLine(TellenexFixture.enter(":useon " + at), "Discovered: Meteor Notes");
             assertFalse(TellenexFixture.enter(":useon " + at).contains("Discovered: Meteor Notes"));
 
             player.setItemInHand(InteractionHand.MAIN_HAND, LoreBooks.create(content().lore("cold_journal").orElseThrow()));
-            assertPrinted(TellenexFixture.enter(":use"), "Discovered: Cold Journal");
+            assertPrintedLine(TellenexFixture.enter(":use"), "Discovered: Cold Journal");
             assertFalse(LoreBooks.markRead(player, new ItemStack(Items.WRITTEN_BOOK)));
 
-            assertPrinted(TellenexFixture.enter("/tellenex story lore give Player nope"), "No lore document nope.");
-            assertPrinted(TellenexFixture.enter("/tellenex story lore give Player cold_journal"), "Gave cold_journal to 1 players.");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story lore give Player nope"), "No lore document nope.");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story lore give Player cold_journal"), "Gave cold_journal to 1 players.");
             List<String> discovered = TellenexFixture.enter("/tellenex story lore discovered Player");
-            assertPrinted(discovered, "Player has found 2 of 2 lore documents.");
-            assertPrinted(discovered, "cold_journal, meteor_notes");
+            assertPrintedLine(discovered, "Player has found 2 of 2 lore documents.");
+            assertPrintedLine(discovered, "cold_journal, meteor_notes");
         } finally {
             TellenexFixture.host().client().setScreen(null);
             for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
@@ -138,7 +138,4 @@ class LoreTest {
         return new Resource(Files.writeString(folder.resolve(name), text).toUri().toURL());
     }
 
-    static void assertPrinted(List<String> printed, String line) {
-        assertTrue(printed.contains(line), () -> "expected \"" + line + "\" in " + printed);
-    }
 }

@@ -1,6 +1,6 @@
 package dev.tellenex.story;
 
-import static dev.tellenex.story.LoreTest.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.assertPrintedLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,14 +19,14 @@ class ObserverTest {
     @Test
     void anObserverIsSpawnedAheadOfThePlayerCountedAndDismissed() {
         try {
-            assertPrinted(TellenexFixture.enter("/tellenex story observer spawn Player"), "Observers spawned: 1, failed: 0");
-            assertPrinted(TellenexFixture.enter("/tellenex story observer status"), "Active observers: 1");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story observer spawn Player"), "Observers spawned: 1, failed: 0");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story observer status"), "Active observers: 1");
             ObserverArmorStand stand = stands().getFirst();
             assertTrue(stand.isInvisible());
 
-            assertPrinted(TellenexFixture.enter("/tellenex story observer dismiss Player"), "Observers dismissed: 1");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story observer dismiss Player"), "Observers dismissed: 1");
             assertTrue(stand.isRemoved());
-            assertPrinted(TellenexFixture.enter("/tellenex story observer dismiss Player"), "Observers dismissed: 0");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story observer dismiss Player"), "Observers dismissed: 0");
         } finally {
             TellenexFixture.enter("/tellenex story observer dismiss Player");
         }
@@ -67,14 +67,14 @@ class ObserverTest {
     }
 
     private static void spawnAt(BlockPos position) {
-        assertPrinted(TellenexFixture.enter("/tellenex story observer spawn Player " + position.getX() + " " + position.getY() + " "
+        assertPrintedLine(TellenexFixture.enter("/tellenex story observer spawn Player " + position.getX() + " " + position.getY() + " "
                 + position.getZ()), "Observers spawned: 1, failed: 0");
     }
 
     /** Runs the lines, then expects the count of active observers (0 or 1) and stands in the level. */
     private static void assertActive(int count, String... lines) {
         TellenexFixture.enter(lines);
-        assertPrinted(TellenexFixture.enter("/tellenex story observer status"), "Active observers: " + count);
+        assertPrintedLine(TellenexFixture.enter("/tellenex story observer status"), "Active observers: " + count);
         assertEquals(count, stands().size());
     }
 

@@ -1,5 +1,6 @@
 package dev.tellenex.story;
 
+import static dev.tellenex.testing.TellenexFixture.assertPrintedLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,26 +24,26 @@ class StoryArcTest {
     void aModeratorStartsAnArcMovesItThroughItsPhasesAndFinishesIt() {
         StoryArcService arcs = Tellenex.runtime().context().services().require(StoryArcService.class);
         try {
-            assertPrinted(TellenexFixture.enter("/tellenex story arc start heat 30"),
+            assertPrintedLine(TellenexFixture.enter("/tellenex story arc start heat 30"),
                     "Arc heat, phase signs, 30.00 °C, hazard 1.00, paused: false, manifested: false");
-            assertPrinted(TellenexFixture.enter("/tellenex story arc start cold"), "Failed: Another story arc is already active");
-            assertPrinted(TellenexFixture.enter("/tellenex story arc advance"),
+            assertPrintedLine(TellenexFixture.enter("/tellenex story arc start cold"), "Failed: Another story arc is already active");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story arc advance"),
                     "Arc heat, phase escalation, 30.00 °C, hazard 1.00, paused: false, manifested: false");
             TellenexFixture.enter("/tellenex story arc phase crisis", "/tellenex story arc temperature 41.5",
                     "/tellenex story arc hazard 0.6");
             assertEquals(0.6, arcs.climateHazardStrength(), 1e-9);
             assertEquals(41.5, arcs.environmentTemperature(20.0));
 
-            assertPrinted(TellenexFixture.enter("/tellenex story arc pause"),
+            assertPrintedLine(TellenexFixture.enter("/tellenex story arc pause"),
                     "Arc heat, phase crisis, 41.50 °C, hazard 0.60, paused: true, manifested: false");
             assertEquals(0.0, arcs.climateHazardStrength());
-            assertPrinted(TellenexFixture.enter("/tellenex story arc manifest"),
+            assertPrintedLine(TellenexFixture.enter("/tellenex story arc manifest"),
                     "Arc heat, phase crisis, 41.50 °C, hazard 0.60, paused: true, manifested: true");
-            assertPrinted(TellenexFixture.enter("/tellenex story arc phase nope"), "Failed: Unknown story phase: nope");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story arc phase nope"), "Failed: Unknown story phase: nope");
 
-            assertPrinted(TellenexFixture.enter("/tellenex story arc finish"), "Arc heat finished in phase crisis.");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story arc finish"), "Arc heat finished in phase crisis.");
             assertEquals(Optional.empty(), arcs.state());
-            assertPrinted(TellenexFixture.enter("/tellenex story arc finish"), "Failed: No story arc is active");
+            assertPrintedLine(TellenexFixture.enter("/tellenex story arc finish"), "Failed: No story arc is active");
         } finally {
             arcs.state().ifPresent(active -> arcs.finish());
         }
@@ -119,7 +120,4 @@ class StoryArcTest {
                 () -> new StoryArcState("cold", "signs", 0.0, 1.0, false, 100L, 99L, 100L));
     }
 
-    private static void assertPrinted(List<String> printed, String line) {
-        assertTrue(printed.contains(line), () -> "expected \"" + line + "\" in " + printed);
-    }
 }

@@ -1,6 +1,6 @@
 package dev.tellenex.story;
 
-import static dev.tellenex.story.LoreTest.assertPrinted;
+import static dev.tellenex.testing.TellenexFixture.assertPrintedLine;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,21 +22,21 @@ class StoryCueTest {
     @Test
     void cuesAreListedPlayedSkippedInTheirCooldownAndForced() {
         List<String> listed = TellenexFixture.enter("/tellenex story cue list");
-        assertPrinted(listed, "Story cues: 2");
-        assertPrinted(listed, "first_frost · actionbar");
+        assertPrintedLine(listed, "Story cues: 2");
+        assertPrintedLine(listed, "first_frost · actionbar");
 
         List<String> played = TellenexFixture.enter("/tellenex story cue play Player first_frost");
-        assertPrinted(played, "[action bar] Frost creeps over the ground.");
-        assertPrinted(played, "Played first_frost for 1 players, 0 skipped.");
+        assertPrintedLine(played, "[action bar] Frost creeps over the ground.");
+        assertPrintedLine(played, "Played first_frost for 1 players, 0 skipped.");
         List<String> skipped = TellenexFixture.enter("/tellenex story cue play Player first_frost");
-        assertPrinted(skipped, "Played first_frost for 0 players, 1 skipped.");
+        assertPrintedLine(skipped, "Played first_frost for 0 players, 1 skipped.");
         assertFalse(skipped.contains("[action bar] Frost creeps over the ground."));
-        assertPrinted(TellenexFixture.enter("/tellenex story cue force Player first_frost"), "Played first_frost for 1 players, 0 skipped.");
+        assertPrintedLine(TellenexFixture.enter("/tellenex story cue force Player first_frost"), "Played first_frost for 1 players, 0 skipped.");
 
         List<String> title = TellenexFixture.enter("/tellenex story cue play Player falling_star");
         assertEquals(List.of("[subtitle] Somewhere beyond the hills", "[title] A star falls"),
                 title.stream().filter(line -> line.startsWith("[")).toList());
-        assertPrinted(TellenexFixture.enter("/tellenex story cue play Player nope"), "No story cue nope.");
+        assertPrintedLine(TellenexFixture.enter("/tellenex story cue play Player nope"), "No story cue nope.");
     }
 
     @Test

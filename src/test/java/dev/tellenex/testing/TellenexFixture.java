@@ -1,11 +1,16 @@
 package dev.tellenex.testing;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.fabricmc.loader.impl.game.GameHost;
 import net.minecraft.server.MinecraftServer;
@@ -19,6 +24,7 @@ public final class TellenexFixture {
     public static final String PLAYER = "Player";
     public static final String PASSWORD = "fixture-password";
 
+    private static final Pattern EVENT_ID = Pattern.compile("id[ =]([0-9a-f-]{36})");
     private static final List<String> OUTPUT = new ArrayList<>();
     private static Path runDir;
     private static GameHost host;
@@ -71,5 +77,23 @@ public final class TellenexFixture {
 
     public static MinecraftServer server() {
         return host().server();
+    }
+
+    /** Types an event start command and returns the started event's id. */
+    public static UUID startEvent(String command) {
+        List<String> printed = enter(command);
+        Matcher matcher = printed.stream().map(EVENT_ID::matcher).filter(Matcher::find).findFirst()
+                .orElseThrow(() -> new AssertionError("no event started: " + printed));
+        return UUID.fromString(matcher.group(1));
+    }
+
+    /** Fails unless a printed line contains the expected text. */
+    public static void assertPrinted(List<String> printed, String expected) {
+        assertTrue(printed.stream().anyMatch(line -> line.contains(expected)), () -> "expected '" + expected + "' in " + printed);
+    }
+
+    /** Fails unless the expected line was printed whole. */
+    public static void assertPrintedLine(List<String> printed, String line) {
+        assertTrue(printed.contains(line), () -> "expected \"" + line + "\" in " + printed);
     }
 }
