@@ -15,6 +15,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ServerboundAttackPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandSignedPacket;
@@ -71,12 +72,17 @@ public class ServerGamePacketListenerImpl {
 
     public ServerPlayer getPlayer() { return player; }
 
-    /** Keeps the packet and hands it to the client side's receiver; nothing is sent after a disconnect. */
+    /**
+     * Keeps the packet (but not chunk data, which is large) and hands it to the client side's receiver;
+     * nothing is sent after a disconnect.
+     */
     public void send(Packet<?> packet) {
         if (disconnectReason != null) {
             return;
         }
-        sentPackets.add(packet);
+        if (!(packet instanceof ClientboundLevelChunkWithLightPacket)) {
+            sentPackets.add(packet);
+        }
         receiver.accept(packet);
     }
 
