@@ -53,6 +53,7 @@ class EarthquakeTest {
         assertNotEquals(0.0F, EarthquakeClientEffects.yawOffsetDegrees());
 
         TellenexFixture.restart();
+        carved.forEach(entry -> assertTrue(overworld().getBlockState(BlockPos.of(entry.blockPosition())).isAir()));
         stop(id, "rollback");
         enter(":wait 1");
         carved.forEach(entry -> assertEquals(entry.originalState(), overworld().getBlockState(BlockPos.of(entry.blockPosition()))));

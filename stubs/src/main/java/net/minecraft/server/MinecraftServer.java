@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: the levels by dimension, players, game rules, world clock and saved data of a world folder; ticks run on the server thread (20 a second when the host loops tickServer).
+// Stand-in for Minecraft's MinecraftServer: the levels by dimension, players, game rules, world clock, saved data and changed chunks of a world folder; ticks run on the server thread (20 a second when the host loops tickServer).
 package net.minecraft.server;
 
 import com.google.gson.Gson;
@@ -153,7 +153,7 @@ public class MinecraftServer implements Executor {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
-    /** Writes the world state and every level's dirty saved data. */
+    /** Writes the world state, every level's dirty saved data and its changed chunks. */
     public void saveEverything() {
         JsonObject state = new JsonObject();
         state.addProperty("tickCount", tickCount);
@@ -192,6 +192,7 @@ public class MinecraftServer implements Executor {
         }
         for (ServerLevel level : levels.values()) {
             level.getDataStorage().saveAndJoin();
+            level.getChunkSource().save();
         }
     }
 

@@ -162,16 +162,18 @@ public abstract class Level implements LevelAccessor {
         return getChunkAt(position).getBlockEntity(position);
     }
 
-    /** Sets a block; the flags are accepted but the plain engine sends and updates nothing. */
+    /** Sets a block and marks its chunk unsaved; the flags are accepted but the plain engine sends and updates nothing. */
     @Override
     public boolean setBlock(BlockPos position, BlockState state, int flags) {
         if (isOutsideBuildHeight(position.getY())) {
             return false;
         }
-        BlockState previous = getChunkAt(position).setBlockState(position, state, flags);
+        LevelChunk chunk = getChunkAt(position);
+        BlockState previous = chunk.setBlockState(position, state, flags);
         if (previous == null || previous == state) {
             return false;
         }
+        chunk.setUnsaved(true);
         onBlockStateChange(position.immutable(), previous, state);
         return true;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelChunk: a chunk held by a level, with its block entities and light-giving blocks.
+// Stand-in for Minecraft's LevelChunk: a chunk held by a level, with its block entities, light-giving blocks and whether a block changed since it was made or saved.
 package net.minecraft.world.level.chunk;
 
 import java.util.HashMap;
@@ -17,6 +17,7 @@ public class LevelChunk extends ChunkAccess {
     private final Level level;
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Set<BlockPos> lightSources = new HashSet<>();
+    private boolean unsaved;
 
     public LevelChunk(Level level, ChunkPos chunkPos) {
         super(chunkPos, level);
@@ -56,6 +57,19 @@ public class LevelChunk extends ChunkAccess {
 
     public BlockEntity getBlockEntity(BlockPos position) {
         return blockEntities.get(position);
+    }
+
+    public Map<BlockPos, BlockEntity> getBlockEntities() {
+        return blockEntities;
+    }
+
+    /** Marked by a block set through the level (not by generation); cleared when the chunk is written. */
+    public void setUnsaved(boolean unsaved) {
+        this.unsaved = unsaved;
+    }
+
+    public boolean isUnsaved() {
+        return unsaved;
     }
 
     /** Positions of the blocks in this chunk that give off light. */

@@ -47,4 +47,12 @@ public final class WorldGenContext {
         generator.applyBiomeDecoration(region, chunk, structureManager);
         generator.spawnOriginalMobs(region);
     }
+
+    /** Only the structure and biome steps, which set no blocks: for a chunk whose blocks are read from its file. */
+    public void generateBiomes(ChunkAccess chunk) {
+        StructureManager structureManager = new StructureManager(level.registryAccess(), chunk);
+        generator.createStructures(level.registryAccess(), structureState, structureManager, chunk,
+                structureTemplateManager, level.dimension());
+        generator.createBiomes(randomState, Blender.empty(), structureManager, chunk).join();
+    }
 }
