@@ -184,7 +184,7 @@ public final class AtmosphericClientEffects {
     /**
      * Moves at most maximumChange toward the target and never overshoots it.
      */
-    private static double approach(double current, double target, double maximumChange) {
+    static double approach(double current, double target, double maximumChange) {
         if (current < target) {
             return Math.min(target, current + maximumChange);
         }

@@ -67,7 +67,7 @@ public final class EarthquakeClientEffects {
             .mapToDouble(event -> EarthquakeModel.visualIntensity(event, gameTick))
             .max()
             .orElse(0.0);
-        intensity = approach(intensity, Math.clamp(target, 0.0, 1.0), target > intensity ? FADE_IN_PER_TICK : FADE_OUT_PER_TICK);
+        intensity = AtmosphericClientEffects.approach(intensity, Math.clamp(target, 0.0, 1.0), target > intensity ? FADE_IN_PER_TICK : FADE_OUT_PER_TICK);
         // The model keeps a small amplitude even at intensity 0, so a settled quake is cut off
         // here instead of trembling forever.
         if (intensity <= 0.001) {
@@ -81,12 +81,5 @@ public final class EarthquakeClientEffects {
         // amplitude.
         yawOffset = (float) (amplitude * Math.sin(gameTick * 1.9));
         pitchOffset = (float) (amplitude * 0.6 * Math.sin(gameTick * 2.7 + 1.3));
-    }
-
-    private static double approach(double current, double target, double maximumChange) {
-        if (current < target) {
-            return Math.min(target, current + maximumChange);
-        }
-        return Math.max(target, current - maximumChange);
     }
 }

@@ -48,13 +48,6 @@ public final class MeteorShowerClientEffects {
                 .max()
                 .orElse(0.0)
             : 0.0;
-        skyIntensity = approach(skyIntensity, target, target > skyIntensity ? FADE_IN_PER_TICK : FADE_OUT_PER_TICK);
-    }
-
-    private static double approach(double current, double target, double maximumChange) {
-        if (current < target) {
-            return Math.min(target, current + maximumChange);
-        }
-        return Math.max(target, current - maximumChange);
+        skyIntensity = AtmosphericClientEffects.approach(skyIntensity, target, target > skyIntensity ? FADE_IN_PER_TICK : FADE_OUT_PER_TICK);
     }
 }

@@ -70,14 +70,7 @@ public final class MoonshineClientEffects {
         double target = TellenexClient.drunkennessState().current()
             .map(state -> (double) state.level() / DrunkennessModel.MAX_LEVEL)
             .orElse(0.0);
-        intensity = approach(intensity, target, target > intensity ? FADE_IN_PER_TICK : FADE_OUT_PER_TICK);
+        intensity = AtmosphericClientEffects.approach(intensity, target, target > intensity ? FADE_IN_PER_TICK : FADE_OUT_PER_TICK);
         swayTicks = intensity > 0.0 ? swayTicks + 1L : 0L;
-    }
-
-    private static double approach(double current, double target, double maximumChange) {
-        if (current < target) {
-            return Math.min(target, current + maximumChange);
-        }
-        return Math.max(target, current - maximumChange);
     }
 }

@@ -54,14 +54,7 @@ public final class OceanBoundaryClientEffects {
         double blackoutTarget = TellenexClient.oceanBoundaryState().current()
             .map(state -> state.blackout())
             .orElse(0.0);
-        fogIntensity = approach(fogIntensity, fogTarget, fogTarget > fogIntensity ? FOG_IN_PER_TICK : FOG_OUT_PER_TICK);
-        blackoutIntensity = approach(blackoutIntensity, blackoutTarget, BLACKOUT_PER_TICK);
-    }
-
-    private static double approach(double current, double target, double maximumChange) {
-        if (current < target) {
-            return Math.min(target, current + maximumChange);
-        }
-        return Math.max(target, current - maximumChange);
+        fogIntensity = AtmosphericClientEffects.approach(fogIntensity, fogTarget, fogTarget > fogIntensity ? FOG_IN_PER_TICK : FOG_OUT_PER_TICK);
+        blackoutIntensity = AtmosphericClientEffects.approach(blackoutIntensity, blackoutTarget, BLACKOUT_PER_TICK);
     }
 }

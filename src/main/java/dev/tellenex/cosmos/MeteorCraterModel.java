@@ -63,6 +63,11 @@ public final class MeteorCraterModel {
      * A deterministic hash of seed and column. The top 53 bits become a double in [0,1).
      */
     private static double noise(long seed, int x, int z) {
+        return (hash(seed, x, z) >>> 11) * 0x1.0p-53;
+    }
+
+    /** A deterministic hash of seed and column. */
+    static long hash(long seed, int x, int z) {
         long value = seed
             ^ x * 0x9e3779b97f4a7c15L
             ^ z * 0xc2b2ae3d27d4eb4fL;
@@ -71,7 +76,7 @@ public final class MeteorCraterModel {
         value ^= value >>> 27;
         value *= 0x94d049bb133111ebL;
         value ^= value >>> 31;
-        return (value >>> 11) * 0x1.0p-53;
+        return value;
     }
 
     private static void validateRadius(int radius) {

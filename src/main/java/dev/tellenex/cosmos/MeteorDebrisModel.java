@@ -28,21 +28,8 @@ public final class MeteorDebrisModel {
         }
         offsets.sort(Comparator
                 .comparingInt((LandingOffset offset) -> offset.x() * offset.x() + offset.z() * offset.z())
-                .thenComparingLong(offset -> tieBreak(seed, offset.x(), offset.z())));
+                .thenComparingLong(offset -> MeteorCraterModel.hash(seed, offset.x(), offset.z())));
         return List.copyOf(offsets);
-    }
-
-    /** A deterministic hash of seed and column, used only to order columns at equal distance. */
-    private static long tieBreak(long seed, int x, int z) {
-        long value = seed
-            ^ x * 0x9e3779b97f4a7c15L
-            ^ z * 0xc2b2ae3d27d4eb4fL;
-        value ^= value >>> 30;
-        value *= 0xbf58476d1ce4e5b9L;
-        value ^= value >>> 27;
-        value *= 0x94d049bb133111ebL;
-        value ^= value >>> 31;
-        return value;
     }
 
     /** A column offset from the landing point. */
