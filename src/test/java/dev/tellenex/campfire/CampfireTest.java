@@ -16,7 +16,7 @@ import net.minecraft.world.level.block.CampfireBlock;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 18: player-placed campfires start unlit, and one lit by the player burns out when its timer ends. */
+/** Player-placed campfires start unlit, and one lit by the player burns out when its timer ends. */
 class CampfireTest {
     private static final BlockPos GROUND = new BlockPos(-238, 72, 820);
     private static final BlockPos FIRE = GROUND.above();

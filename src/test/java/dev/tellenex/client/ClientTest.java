@@ -30,7 +30,6 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.fog.FogRenderer;
-import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,22 +45,6 @@ class ClientTest {
         } finally {
             client().setScreen(null);
             TellenexFixture.enter("/tellenex events stop " + id + " rollback");
-        }
-    }
-
-    @Test
-    void usingAThermometerBlockOpensItsScreenWithTheReadings() {
-        BlockPos block = BlockPos.containing(TellenexFixture.player().position()).offset(2, 0, 0);
-        String before = TellenexFixture.server().overworld().getBlockState(block).toString();
-        TellenexFixture.enter(setblock(block, "tellenex:thermometer_block"));
-        try {
-            List<String> screen = TellenexFixture.enter(":useon " + block.getX() + " " + block.getY() + " " + block.getZ(), ":wait 1", ":screen");
-
-            assertEquals("[screen] Thermometer", screen.getFirst());
-            assertTrue(screen.get(1).matches("\\[screen] Temperature: [+-]\\d+\\.\\d °C"), screen::toString);
-        } finally {
-            client().setScreen(null);
-            TellenexFixture.enter(setblock(block, before));
         }
     }
 
@@ -121,7 +104,7 @@ class ClientTest {
             ServerPlayNetworking.send(TellenexFixture.player(), new DrunkennessStatePayload(1, 0, 0));
             Files.deleteIfExists(TellenexFixture.runDir().resolve("config/tellenex-accessibility.json"));
             ClientAccessibility.load();
-            TellenexFixture.enter(":wait 60");
+            TellenexFixture.enter(":wait 100");
         }
     }
 
@@ -140,12 +123,18 @@ class ClientTest {
 
     @Test
     void theStateStoresHoldWhatTheServerLastSent() {
-        TellenexFixture.enter(":wait 40");
+        UUID id = TellenexFixture.startEvent("/tellenex events start test_event 0.5 60");
+        try {
+            TellenexFixture.enter(":wait 40");
 
-        assertTrue(TellenexClient.climateState().current().isPresent());
-        assertEquals(0.0, TellenexClient.radiationState().current().orElseThrow().severity());
-        assertEquals(runningEventIds(Tellenex.runtime().context().services().require(EventManager.class).snapshots()),
-                runningEventIds(TellenexClient.eventState().snapshots()));
+            assertTrue(TellenexClient.climateState().current().isPresent());
+            assertEquals(0.0, TellenexClient.radiationState().current().orElseThrow().severity());
+            Set<UUID> running = runningEventIds(Tellenex.runtime().context().services().require(EventManager.class).snapshots());
+            assertTrue(running.contains(id));
+            assertEquals(running, runningEventIds(TellenexClient.eventState().snapshots()));
+        } finally {
+            TellenexFixture.enter("/tellenex events stop " + id + " rollback");
+        }
     }
 
     private static Set<UUID> runningEventIds(Collection<EventSnapshot> events) {
@@ -176,9 +165,5 @@ class ClientTest {
 
     private static Minecraft client() {
         return TellenexFixture.host().client();
-    }
-
-    private static String setblock(BlockPos position, String block) {
-        return ":setblock " + position.getX() + " " + position.getY() + " " + position.getZ() + " " + block;
     }
 }

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14-17: body temperature, thermometers, the ice pack and the frozen surface, run as the player does. */
+/** Body temperature, thermometers, the ice pack and the frozen surface, run as the player does. */
 class ClimateJobsTest {
     private static final Pattern ID = Pattern.compile("\\(id ([0-9a-f-]{36})\\)");
 

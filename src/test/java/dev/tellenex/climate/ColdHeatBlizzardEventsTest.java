@@ -60,7 +60,7 @@ class ColdHeatBlizzardEventsTest {
 
             // The heat wave runs out on its own (300 ticks in all) and takes its modifier with it.
             TellenexFixture.enter(":wait 240");
-            assertTrue(service(EventManager.class).snapshots().stream().noneMatch(event -> event.instanceId().toString().equals(heat)));
+            assertTrue(service(EventManager.class).snapshots().stream().noneMatch(event -> event.instanceId().equals(heat)));
             assertEquals(0.0, service(WorldTemperatureService.class).globalModifierCelsius());
         } finally {
             TellenexFixture.enter("/tellenex events stop " + heat + " keep", "/tellenex events stop " + blizzard + " keep");

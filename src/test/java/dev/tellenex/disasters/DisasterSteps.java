@@ -31,8 +31,6 @@ final class DisasterSteps {
         return TellenexFixture.enter(lines);
     }
 
-    /** Types a start command and returns the started event's id. */
-
     static void stop(UUID id, String mode) {
         enter("/tellenex events stop " + id + " " + mode);
     }
@@ -78,6 +76,20 @@ final class DisasterSteps {
         BlockPos feet = TellenexFixture.player().blockPosition();
         int x = feet.getX() + east;
         return new BlockPos(x, overworld().getHeight(Heightmap.Types.WORLD_SURFACE, x, feet.getZ()) - 1, feet.getZ());
+    }
+
+    /**
+     * Lets the game run until a visual lightning bolt stands in the overworld, at most the ticks given. A storm
+     * tries one strike a lightning interval, on a random column, and skips a column under cover.
+     */
+    static boolean visualLightningWithin(int ticks) {
+        for (int waited = 0; entities(LightningBolt.class).stream().noneMatch(LightningBolt::isVisualOnly); waited++) {
+            if (waited == ticks) {
+                return false;
+            }
+            enter(":wait 1");
+        }
+        return true;
     }
 
     static <T extends Entity> List<T> entities(Class<T> type) {

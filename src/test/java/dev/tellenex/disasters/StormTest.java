@@ -8,6 +8,7 @@ import static dev.tellenex.disasters.DisasterSteps.phase;
 import static dev.tellenex.disasters.DisasterSteps.setBlock;
 import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static dev.tellenex.disasters.DisasterSteps.surfaceNearPlayer;
+import static dev.tellenex.disasters.DisasterSteps.visualLightningWithin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,11 +52,12 @@ class StormTest {
         enter(":wait 140");
         assertEquals(EventPhase.ACTIVE, phase(id));
         assertTrue(level.isRaining() && level.isThundering());
-        assertTrue(entities(LightningBolt.class).stream().anyMatch(LightningBolt::isVisualOnly));
         assertEquals(0.5 + AtmosphericEventModel.STORM_MAXIMUM_SEA_DANGER_BONUS, ocean().dangerStrength(), 1e-9);
         // Intensity 1 drives a flood capped at 0.15, which rises 2 blocks.
         assertTrue(level.getBlockState(source.above(2)).is(Blocks.WATER));
         assertFalse(level.getBlockState(source.above(3)).is(Blocks.WATER));
+        // Active from tick 60 to 240, with a strike tried every 50 ticks.
+        assertTrue(visualLightningWithin(100));
 
         enter(":wait 200");
         assertEquals(EventPhase.COMPLETED, phase(id));
@@ -76,10 +78,9 @@ class StormTest {
         entities(LightningBolt.class).forEach(Entity::discard);
 
         TellenexFixture.restart();
-        enter(":wait 80");
 
+        assertTrue(visualLightningWithin(160));
         assertEquals(EventPhase.ACTIVE, phase(id));
-        assertFalse(entities(LightningBolt.class).isEmpty());
     }
 
     private static OceanBoundaryService ocean() {

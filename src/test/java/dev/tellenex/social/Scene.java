@@ -78,6 +78,7 @@ final class Scene implements AutoCloseable {
             player.removeEffect(effect.getEffect());
         }
         player.setHealth(player.getMaxHealth());
+        player.hurtTime = 0;
         player.setPose(Pose.STANDING);
         Inventory items = player.getInventory();
         for (int slot = 0; slot < inventory.size(); slot++) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 23: the locator tools' readings at the spawn, and their refusals. */
+/** The locator tools' readings at the spawn, and their refusals. */
 class LocatorTest {
     private long clock;
     private final WeatherData weather = TellenexFixture.server().overworld().getWeatherData();

@@ -10,7 +10,7 @@ import dev.tellenex.testing.TellenexFixture;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25: fog and danger build up far from shore; corridors protect and reveal islands. */
+/** Ocean boundary: fog and danger build up far from shore; corridors protect and reveal islands. */
 class OceanBoundaryTest {
     @Test
     void farFromShoreFogAndShakeBuildUpUntilACorridorProtectsTheWayAndRevealsTheIslandAtItsEnd() {

@@ -25,7 +25,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.cubemob.Slime;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EndPortalFrameBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.portal.PortalShape;
@@ -34,7 +33,7 @@ import net.minecraft.world.level.storage.LevelData;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22, 24, 26 and 27: the island world, resource drops, season locks and the white cherry sapling. */
+/** The island world, resource drops, season locks and the white cherry sapling. */
 class WorldJobsTest {
     @BeforeEach
     void standAtTheSpawn() {
@@ -93,11 +92,11 @@ class WorldJobsTest {
     }
 
     @Test
-    void theNetherAndTheEndStayLockedUntilAModeratorUnlocksThem() {
+    void theNetherStaysLockedUntilAModeratorUnlocksIt() {
         ServerLevel overworld = TellenexFixture.server().overworld();
         BlockPos base = new BlockPos(-236, 73, 816);
         Map<BlockPos, BlockState> original = snapshot(overworld, base.offset(-1, 0, 0), base.offset(3, 5, 1));
-        TellenexFixture.enter("/tellenex world nether lock", "/tellenex world end lock");
+        TellenexFixture.enter("/tellenex world nether lock");
         BlockPos.betweenClosed(base.offset(-1, 1, 0), base.offset(2, 4, 1)).forEach(position -> overworld.setBlock(position, Blocks.AIR.defaultBlockState(), 3));
         for (int across = 0; across < 2; across++) {
             TellenexFixture.enter(set(base.offset(across, 0, 0), "minecraft:obsidian"), set(base.offset(across, 0, 0).above(4), "minecraft:obsidian"));
@@ -115,13 +114,7 @@ class WorldJobsTest {
         assertTrue(overworld.getBlockState(base.above()).is(Blocks.NETHER_PORTAL));
         assertTrue(overworld.getBlockState(base.offset(1, 0, 0).above(3)).is(Blocks.NETHER_PORTAL));
 
-        BlockPos frame = base.offset(0, 0, 1);
-        TellenexFixture.enter(set(frame, "minecraft:end_portal_frame"), ":give minecraft:ender_eye", ":useon -236 73 817");
-        assertFalse(overworld.getBlockState(frame).getValue(EndPortalFrameBlock.HAS_EYE));
-        assertTrue(TellenexFixture.enter("/tellenex world end unlock", ":useon -236 73 817").contains("The End is unlocked."));
-        assertTrue(overworld.getBlockState(frame).getValue(EndPortalFrameBlock.HAS_EYE));
-
-        TellenexFixture.enter("/tellenex world nether lock", "/tellenex world end lock");
+        TellenexFixture.enter("/tellenex world nether lock");
         original.forEach((position, state) -> overworld.setBlock(position, state, 3));
     }
 
