@@ -39,6 +39,7 @@ class EventCommandsTest {
 
     @Test
     void noEventStartsBeyondTheConcurrentLimit() {
+        TellenexFixture.host();
         int limit = Tellenex.runtime().context().services().require(TellenexConfig.class).events().maxConcurrentEvents();
         List<UUID> started = new ArrayList<>();
         while (manager().snapshots().size() < limit) {

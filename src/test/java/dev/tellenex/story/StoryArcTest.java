@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 class StoryArcTest {
     @Test
     void aModeratorStartsAnArcMovesItThroughItsPhasesAndFinishesIt() {
+        TellenexFixture.host();
         StoryArcService arcs = Tellenex.runtime().context().services().require(StoryArcService.class);
         try {
             assertPrintedLine(TellenexFixture.enter("/tellenex story arc start heat 30"),

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 class UpdateCommandsTest {
     @Test
     void aCheckThatCannotReachTheReleaseServerEndsInAnErrorTheStatusShows() throws Exception {
+        TellenexFixture.host();
         UpdateService service = Tellenex.runtime().context().services().require(UpdateService.class);
 
         UpdateService.Snapshot before = service.snapshot();
