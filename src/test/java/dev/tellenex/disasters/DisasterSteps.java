@@ -8,6 +8,7 @@ import dev.tellenex.testing.TellenexFixture;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.stream.StreamSupport;
 
 import net.minecraft.core.BlockPos;
@@ -78,18 +79,23 @@ final class DisasterSteps {
         return new BlockPos(x, overworld().getHeight(Heightmap.Types.WORLD_SURFACE, x, feet.getZ()) - 1, feet.getZ());
     }
 
-    /**
-     * Lets the game run until a visual lightning bolt stands in the overworld, at most the ticks given. A storm
-     * tries one strike a lightning interval, on a random column, and skips a column under cover.
-     */
-    static boolean visualLightningWithin(int ticks) {
-        for (int waited = 0; entities(LightningBolt.class).stream().noneMatch(LightningBolt::isVisualOnly); waited++) {
-            if (waited == ticks) {
-                return false;
-            }
+    /** Lets the game run a tick at a time, at most the ticks given, until the condition holds; whether it came to hold. */
+    static boolean within(int ticks, BooleanSupplier condition) {
+        for (int tick = 0; tick < ticks; tick++) {
             enter(":wait 1");
+            if (condition.getAsBoolean()) {
+                return true;
+            }
         }
-        return true;
+        return false;
+    }
+
+    /**
+     * Whether a visual lightning bolt stands in the overworld. A storm tries one strike a lightning interval, on a
+     * random column, and skips a column under cover.
+     */
+    static boolean visualLightning() {
+        return entities(LightningBolt.class).stream().anyMatch(LightningBolt::isVisualOnly);
     }
 
     static <T extends Entity> List<T> entities(Class<T> type) {

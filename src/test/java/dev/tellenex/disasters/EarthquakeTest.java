@@ -6,6 +6,7 @@ import static dev.tellenex.disasters.DisasterSteps.overworld;
 import static dev.tellenex.disasters.DisasterSteps.setBlock;
 import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static dev.tellenex.disasters.DisasterSteps.stop;
+import static dev.tellenex.disasters.DisasterSteps.within;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -48,7 +49,7 @@ class EarthquakeTest {
         carved.forEach(entry -> assertTrue(overworld().getBlockState(BlockPos.of(entry.blockPosition())).isAir()));
         assertTrue(player.getHealth() < player.getMaxHealth());
         // The climate lifts a slowness of 35 ticks or less when no climate hazard runs, so it is looked for right after a pulse.
-        assertTrue(slowedWithin(player, 40));
+        assertTrue(within(40, () -> player.hasEffect(MobEffects.SLOWNESS)));
         assertNotEquals(Vec3.ZERO, player.getDeltaMovement());
         assertNotEquals(0.0F, EarthquakeClientEffects.yawOffsetDegrees());
 
@@ -72,16 +73,6 @@ class EarthquakeTest {
         assertTrue(overworld().getBlockState(filled).is(Blocks.COBBLESTONE));
         assertTrue(cracks(id).isEmpty());
         setBlock(filled, crack.originalState());
-    }
-
-    private static boolean slowedWithin(ServerPlayer player, int ticks) {
-        for (int tick = 0; tick < ticks; tick++) {
-            enter(":wait 1");
-            if (player.hasEffect(MobEffects.SLOWNESS)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static List<EarthquakeBlockEntry> cracks(UUID id) {

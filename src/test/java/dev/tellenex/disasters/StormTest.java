@@ -8,7 +8,7 @@ import static dev.tellenex.disasters.DisasterSteps.phase;
 import static dev.tellenex.disasters.DisasterSteps.setBlock;
 import static dev.tellenex.testing.TellenexFixture.startEvent;
 import static dev.tellenex.disasters.DisasterSteps.surfaceNearPlayer;
-import static dev.tellenex.disasters.DisasterSteps.visualLightningWithin;
+import static dev.tellenex.disasters.DisasterSteps.within;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,7 +57,7 @@ class StormTest {
         assertTrue(level.getBlockState(source.above(2)).is(Blocks.WATER));
         assertFalse(level.getBlockState(source.above(3)).is(Blocks.WATER));
         // Active from tick 60 to 240, with a strike tried every 50 ticks.
-        assertTrue(visualLightningWithin(100));
+        assertTrue(within(100, DisasterSteps::visualLightning));
 
         enter(":wait 200");
         assertEquals(EventPhase.COMPLETED, phase(id));
@@ -79,7 +79,7 @@ class StormTest {
 
         TellenexFixture.restart();
 
-        assertTrue(visualLightningWithin(160));
+        assertTrue(within(160, DisasterSteps::visualLightning));
         assertEquals(EventPhase.ACTIVE, phase(id));
     }
 
