@@ -211,7 +211,7 @@ public final class AuthClient {
             ClientPlayNetworking.send(new AuthPasswordProofPayload(
                     PROTOCOL,
                     challenge.registration(),
-                    challenge.registration() ? verifier : new byte[0],
+                    challenge.registration() ? verifier.clone() : new byte[0],
                     proof
             ));
             return 1;
