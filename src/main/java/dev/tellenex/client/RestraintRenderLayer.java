@@ -26,6 +26,8 @@ public final class RestraintRenderLayer extends RenderLayer<AvatarRenderState, H
     private static final int CUFF_COLOR = 0xFFB9BDC4;
 
     private final RestraintRenderModel model;
+    private final RestraintRenderModel heartModel;
+    private final RestraintRenderModel cuffModel;
 
     public RestraintRenderLayer(
         RenderLayerParent<AvatarRenderState, HumanoidModel<AvatarRenderState>> parent,
@@ -33,6 +35,12 @@ public final class RestraintRenderLayer extends RenderLayer<AvatarRenderState, H
     ) {
         super(parent);
         this.model = new RestraintRenderModel(models.bakeLayer(MODEL_LAYER));
+        this.heartModel = new RestraintRenderModel(models.bakeLayer(MODEL_LAYER));
+        this.cuffModel = new RestraintRenderModel(models.bakeLayer(MODEL_LAYER));
+        // Submissions are drawn later, so each instance keeps its own single piece visible.
+        this.model.showCollar();
+        this.heartModel.showCollarHeart();
+        this.cuffModel.showCuffs();
     }
 
     public static LayerDefinition layerDefinition() {
@@ -55,26 +63,26 @@ public final class RestraintRenderLayer extends RenderLayer<AvatarRenderState, H
         // The pieces sit on the neck and behind the back, so they follow the body's pose,
         // including its lean when sneaking.
         model.root().copyFrom(getParentModel().body);
+        heartModel.root().copyFrom(getParentModel().body);
+        cuffModel.root().copyFrom(getParentModel().body);
         if (restraint.tellenex$hasCollar()) {
             // The collar colour is packed RGB; full alpha is added here.
-            model.showCollar();
-            submitVisiblePart(poses, collector, light, state, 0xFF000000 | restraint.tellenex$collarColor());
-            model.showCollarHeart();
-            submitVisiblePart(poses, collector, light, state, HEART_COLOR);
+            submitVisiblePart(model, poses, collector, light, state, 0xFF000000 | restraint.tellenex$collarColor());
+            submitVisiblePart(heartModel, poses, collector, light, state, HEART_COLOR);
         }
         if (restraint.tellenex$hasHandcuffs()) {
-            model.showCuffs();
-            submitVisiblePart(poses, collector, light, state, CUFF_COLOR);
+            submitVisiblePart(cuffModel, poses, collector, light, state, CUFF_COLOR);
         }
     }
 
     private void submitVisiblePart(
+        RestraintRenderModel part,
         PoseStack poses,
         SubmitNodeCollector collector,
         int light,
         AvatarRenderState state,
         int color
     ) {
-        collector.submitModel(model, state, poses, RenderTypes.entityCutout(TEXTURE), light, color, state.outlineColor);
+        collector.submitModel(part, state, poses, RenderTypes.entityCutout(TEXTURE), light, color, state.outlineColor);
     }
 }
