@@ -21,8 +21,9 @@ public final class TellenexConfigLoader {
     }
 
     /**
-     * Never throws. Any I/O, parse or binding error is logged and defaults are returned, and the
-     * file on disk is left untouched.
+     * Never throws. Any I/O, parse or binding error while loading is logged and defaults are
+     * returned, and the file on disk is left untouched. A failed migration write-back is logged and
+     * the loaded config is still returned.
      */
     public static TellenexConfig load(Path path, Logger logger) {
         final TellenexConfig defaults = TellenexConfig.defaults();
@@ -58,8 +59,12 @@ public final class TellenexConfigLoader {
             // Written back only after binding succeeded, so a document that fails to load is never
             // overwritten.
             if (migrated) {
-                Files.writeString(path, GSON.toJson(document), StandardCharsets.UTF_8);
-                logger.info("Migrated Tellenex config at {} to schema {}", path, loaded.schemaVersion());
+                try {
+                    Files.writeString(path, GSON.toJson(document), StandardCharsets.UTF_8);
+                    logger.info("Migrated Tellenex config at {} to schema {}", path, loaded.schemaVersion());
+                } catch (IOException writeException) {
+                    logger.warn("Could not write migrated Tellenex config at {}", path, writeException);
+                }
             }
             return loaded;
         } catch (IOException | RuntimeException exception) {
