@@ -926,7 +926,7 @@ public final class MeteorShowerService {
             final int localZ = ((index / 3) % 3) - 1;
             final int localY = 2 + (index / 9);
             final BlockPos launchPosition = impact.offset(localX, localY, localZ);
-            if (!level.hasChunkAt(launchPosition)) {
+            if (!level.hasChunkAt(launchPosition) || !level.isEmptyBlock(launchPosition)) {
                 continue;
             }
 
