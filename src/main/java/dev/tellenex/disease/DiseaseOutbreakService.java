@@ -614,7 +614,7 @@ public final class DiseaseOutbreakService {
         // The per-player seed keeps different players' symptom pulses on different ticks.
         long playerSeed = player.getUUID().getLeastSignificantBits();
         int interval = RadiationModel.symptomIntervalTicks(stage);
-        if (!RadiationModel.periodicPulse(gameTick, playerSeed, interval)) {
+        if (Math.floorMod(gameTick + playerSeed, interval) >= UPDATE_INTERVAL_TICKS) {
             return;
         }
         switch (RadiationModel.symptom(stage, gameTick, playerSeed)) {
@@ -673,7 +673,7 @@ public final class DiseaseOutbreakService {
         int weaknessInterval = stage == 1 ? 320 : 220;
         // floorMod keeps the result non-negative when the UUID bits are negative. Adding the seed
         // offsets pulses per player.
-        if (Math.floorMod(gameTick + seed, weaknessInterval) == 0L) {
+        if (Math.floorMod(gameTick + seed, weaknessInterval) < UPDATE_INTERVAL_TICKS) {
             player.addEffect(new MobEffectInstance(
                     MobEffects.WEAKNESS,
                     stage >= 3 ? 100 : 60,
@@ -697,7 +697,7 @@ public final class DiseaseOutbreakService {
         int symptomInterval = stage == 1 ? 400 : stage == 2 ? 260 : 160;
         // Profile bit 16: periodic nausea.
         if (DiseaseModel.hasProfile(profile, 16)
-                && Math.floorMod(gameTick + seed, symptomInterval) == 0L) {
+                && Math.floorMod(gameTick + seed, symptomInterval) < UPDATE_INTERVAL_TICKS) {
             player.addEffect(new MobEffectInstance(
                     MobEffects.NAUSEA,
                     stage >= 3 ? 100 : 60,

@@ -68,6 +68,12 @@ class DiseaseTest {
         TellenexFixture.enter(":wait 20");
         assertPrinted(TellenexFixture.enter("/tellenex disease status Player"), "infected: true, infection stage: 1");
         assertEquals(20.0F * 0.85F, player().getMaxHealth(), 1e-4);
+        // Stage one weakens only in a pulse, once every 320 ticks.
+        player().removeEffect(MobEffects.WEAKNESS);
+        for (int second = 0; second < 16 && !player().hasEffect(MobEffects.WEAKNESS); second++) {
+            TellenexFixture.enter(":wait 20");
+        }
+        assertTrue(player().hasEffect(MobEffects.WEAKNESS));
 
         diseases().clear(player().getUUID());
         TellenexFixture.enter(":wait 20");
