@@ -599,8 +599,8 @@ public final class EarthquakeService {
 			case EventArea.Dimension dimension -> dimension.dimensionId().equals(dimensionId);
 			// Region bounds are inclusive on all sides.
 			case EventArea.Region region -> region.dimensionId().equals(dimensionId)
-					&& x >= region.minX() && x <= region.maxX()
-					&& z >= region.minZ() && z <= region.maxZ();
+					&& x >= region.minX() && x < region.maxX() + 1
+					&& z >= region.minZ() && z < region.maxZ() + 1;
 			case EventArea.Radius radius -> {
 				double dx = x - radius.centerX();
 				double dz = z - radius.centerZ();

@@ -20,9 +20,9 @@ public final class EventAreaModel {
             case EventArea.Region region ->
                 region.dimensionId().equals(dimensionId)
                     && x >= region.minX()
-                    && x <= region.maxX()
+                    && x < region.maxX() + 1
                     && z >= region.minZ()
-                    && z <= region.maxZ();
+                    && z < region.maxZ() + 1;
             case EventArea.Radius radius -> {
                 double dx = x - radius.centerX();
                 double dz = z - radius.centerZ();
