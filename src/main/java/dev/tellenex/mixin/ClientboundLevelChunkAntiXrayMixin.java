@@ -3,7 +3,7 @@ package dev.tellenex.mixin;
 import dev.tellenex.security.AntiXrayObfuscator;
 
 import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Mixin(ClientboundLevelChunkWithLightPacket.class)
+@Mixin(ClientboundLevelChunkPacketData.class)
 abstract class ClientboundLevelChunkAntiXrayMixin {
     /**
      * The obfuscated bytes replace every section the vanilla method would write. While anti-xray
