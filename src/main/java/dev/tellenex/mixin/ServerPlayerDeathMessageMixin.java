@@ -19,6 +19,9 @@ abstract class ServerPlayerDeathMessageMixin {
     @Redirect(method = "die", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/world/level/gamerules/GameRules;get(Lnet/minecraft/world/level/gamerules/GameRule;)Ljava/lang/Object;"))
     private Object tellenex$showDeathMessages(GameRules rules, GameRule<Boolean> rule) {
+        if (rule != GameRules.SHOW_DEATH_MESSAGES) {
+            return rules.get(rule);
+        }
         return TellenexGameRules.showDeathMessages(rules);
     }
 }
