@@ -60,6 +60,7 @@ import net.minecraft.world.item.component.DyedItemColor;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -275,6 +276,7 @@ public final class RestraintService {
             if (hasHandcuffs(actor.getUUID())) return blockedUse(actor);
             return InteractionResult.PASS;
         }
+        if (hasHandcuffs(actor.getUUID())) return blockedUse(actor);
 
         ItemStack held = actor.getItemInHand(hand);
         if (held.is(AdminItems.RESTRAINT_KEY)) {
@@ -312,7 +314,6 @@ public final class RestraintService {
             openSearch(actor, target);
             return InteractionResult.SUCCESS_SERVER;
         }
-        if (hasHandcuffs(actor.getUUID())) return blockedUse(actor);
         return InteractionResult.PASS;
     }
 
@@ -738,8 +739,9 @@ public final class RestraintService {
                             velocity.z * 0.72);
                 }
             }
-            // Healing is checked once a second. Regeneration lasts 40 ticks, so each refresh lands
-            // before it runs out. The effect is ambient, has no particles and shows its icon.
+            // Healing is checked once a second. Regeneration lasts 50 ticks, one level-0 healing
+            // interval, so each refresh lands before it runs out and reaches a healing tick. The
+            // effect is ambient, has no particles and shows its icon.
             if (gameTick % 20 != 0 || !hasCollar(id)) continue;
             ItemStack collar = savedData.collar(id);
             int healing = RestraintEnchantments.level(
@@ -749,7 +751,7 @@ public final class RestraintService {
             if (collarOwner != null && collarOwner.level() == player.level()
                     && collarOwner.distanceToSqr(player) <= HEALING_RANGE_SQUARED) {
                 player.addEffect(new MobEffectInstance(
-                        MobEffects.REGENERATION, 40, 0, true, false, true));
+                        MobEffects.REGENERATION, 50, 0, true, false, true));
             }
         }
     }
@@ -788,9 +790,14 @@ public final class RestraintService {
         processes.remove(player.getUUID());
         rhythmAttempts.remove(player.getUUID());
         breakLeash(player.getUUID(), true);
-        // On death the collar goes to the player through giveOrDrop, while cuffs are dropped at
-        // the body.
-        if (!config.collarPersistsOnDeath()) removeCollar(player, true, player);
+        // On death the collar goes to the player through giveOrDrop while the inventory is kept;
+        // otherwise it is dropped at the body, like the cuffs.
+        if (!config.collarPersistsOnDeath()) {
+            ItemStack collar = savedData.collar(player.getUUID());
+            boolean keepInventory = player.level().getGameRules().get(GameRules.KEEP_INVENTORY);
+            removeCollar(player, keepInventory, player);
+            if (!keepInventory && !collar.isEmpty()) player.spawnAtLocation(player.level(), collar.copy());
+        }
         if (!config.handcuffsPersistOnDeath()) dropHandcuffsOnDeath(player);
     }
 

@@ -50,6 +50,9 @@ class RestraintTest {
             assertTrue(enter(":interact CollarBob 1").contains("[action bar] They are too healthy to restrain."));
 
             bob.setHealth(9.0F);
+            Scene.restraints().setHandcuffs(scene.player.getUUID(), new ItemStack(AdminItems.HANDCUFFS), 420);
+            assertTrue(enter(":interact CollarBob 1").contains("[action bar] Your hands are bound."));
+            Scene.restraints().clearAll(scene.player.getUUID());
             enter(":interact CollarBob 79");
             assertFalse(SERVICE.hasCollar(bob.getUUID()));
             host().tick(1);

@@ -12,6 +12,7 @@ import net.minecraft.server.MinecraftServer;
 public final class GameRules {
     public static final GameRule<Boolean> SPAWN_MOBS = vanilla("spawn_mobs", GameRuleCategory.SPAWNING, true);
     public static final GameRule<Boolean> SPAWN_MONSTERS = vanilla("spawn_monsters", GameRuleCategory.SPAWNING, true);
+    public static final GameRule<Boolean> KEEP_INVENTORY = vanilla("keep_inventory", GameRuleCategory.PLAYER, false);
     public static final GameRule<Boolean> SHOW_DEATH_MESSAGES = vanilla("show_death_messages", GameRuleCategory.CHAT, true);
     public static final GameRule<Boolean> SHOW_ADVANCEMENT_MESSAGES = vanilla("show_advancement_messages", GameRuleCategory.CHAT, true);
 
