@@ -188,7 +188,8 @@ public final class ObserverService {
         long now = player.level().getGameTime();
         // Expiry uses the player's level time, while tick compares it against overworld time.
         active.put(player.getUUID(), new ActiveObserver(player.getUUID(), stand, now + lifetimeTicks));
-        player.playSound(SoundEvents.AMBIENT_CAVE.value(), 0.22f, 0.55f);
+        player.level().playSound(null, player.getX(), player.getY(), player.getZ(),
+            SoundEvents.AMBIENT_CAVE.value(), player.getSoundSource(), 0.22f, 0.55f);
         return true;
     }
 
