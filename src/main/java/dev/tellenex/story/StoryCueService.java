@@ -6,9 +6,11 @@ import java.util.UUID;
 
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
@@ -43,7 +45,16 @@ public final class StoryCueService {
       }
     }
 
-    player.playSound(sound(cue.sound()), 0.45F, pitch(cue.sound()));
+    player.connection.send(new ClientboundSoundPacket(
+        BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound(cue.sound())),
+        player.getSoundSource(),
+        player.getX(),
+        player.getY(),
+        player.getZ(),
+        0.45F,
+        pitch(cue.sound()),
+        player.getRandom().nextLong()
+    ));
     if (cue.particleCount() > 0) {
       // Sent only to this player, about chest height, spread 0.8/0.65/0.8 around them.
       player.level().sendParticles(
