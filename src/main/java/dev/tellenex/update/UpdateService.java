@@ -64,6 +64,7 @@ public final class UpdateService {
     private final AtomicBoolean busy = new AtomicBoolean();
     private final AtomicReference<Snapshot> snapshot;
     private volatile UpdateManifest availableManifest;
+    private volatile URI availableManifestUri;
     /**
      * Starts at Long.MAX_VALUE so no tick triggers a check until SERVER_STARTED sets a real value.
      */
@@ -161,6 +162,7 @@ public final class UpdateService {
                     set(State.UP_TO_DATE, manifest.version(), "up_to_date");
                     return;
                 }
+                availableManifestUri = manifestUri;
                 availableManifest = manifest;
                 set(State.AVAILABLE, manifest.version(), "available");
                 if (download) {
@@ -178,12 +180,13 @@ public final class UpdateService {
 
     public void downloadAvailableAsync() {
         UpdateManifest manifest = availableManifest;
+        URI manifestUri = availableManifestUri;
         if (manifest == null || !busy.compareAndSet(false, true)) {
             return;
         }
         executor.execute(() -> {
             try {
-                downloadAndStage(manifest, URI.create(config.manifestUrl()));
+                downloadAndStage(manifest, manifestUri);
             } catch (Exception exception) {
                 set(State.ERROR, manifest.version(), safeMessage(exception));
                 logger.warn("Tellenex update download failed: {}", safeMessage(exception));
@@ -293,12 +296,14 @@ public final class UpdateService {
                                     long maximumBytes) throws Exception {
         HttpResponse<InputStream> response = request(uri, allowedHost, 0);
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IOException("HTTP " + response.statusCode());
         }
         // A missing Content-Length yields -1 and is allowed; the streaming count below still
         // enforces the limit.
         long declared = response.headers().firstValueAsLong("Content-Length").orElse(-1L);
         if (declared > maximumBytes) {
+            response.body().close();
             throw new SecurityException("Content-Length exceeds limit");
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -326,6 +331,7 @@ public final class UpdateService {
         // The manifest request is pinned to its own host.
         HttpResponse<InputStream> response = request(uri, uri.getHost(), 0);
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IOException("HTTP " + response.statusCode());
         }
         try (InputStream input = response.body();
