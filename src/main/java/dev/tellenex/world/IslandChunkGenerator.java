@@ -85,15 +85,16 @@ public final class IslandChunkGenerator extends ChunkGenerator {
     }
 
     /**
-     * Records the seed and random state before any chunk stage runs. Vanilla stages use the state
-     * kept here, not the one passed to each call. If this has not run, vanillaRandomState throws.
+     * Records the seed before any chunk stage runs. Vanilla stages use a state built lazily from
+     * this seed and the resolved settings, not the one passed to each call. If this has not run,
+     * vanillaRandomState throws.
      */
     @Override
     public ChunkGeneratorStructureState createState(HolderLookup<StructureSet> structureSets, RandomState randomState, long seed) {
         synchronized (this) {
             this.worldSeed = seed;
             this.worldSeedInitialized = true;
-            this.vanillaRandomState = randomState;
+            this.vanillaRandomState = null;
         }
         return super.createState(structureSets, randomState, seed);
     }
