@@ -157,12 +157,12 @@ public final class IslandWorldSavedData extends SavedData {
         if (!Double.isFinite(strength) || strength < 0.0D || strength > 1.0D) {
             throw new IllegalArgumentException("Sea danger strength must be between zero and one");
         }
-        // Double.compare treats 0.0 and -0.0 as different, so switching between them counts as a
-        // change.
-        if (Double.compare(this.seaDangerStrength, strength) == 0) {
+        // The codec ranks -0.0 below 0.0 and would refuse it, so it is stored as 0.0.
+        final double stored = Math.abs(strength);
+        if (Double.compare(this.seaDangerStrength, stored) == 0) {
             return false;
         }
-        this.seaDangerStrength = strength;
+        this.seaDangerStrength = stored;
         this.setDirty();
         return true;
     }
