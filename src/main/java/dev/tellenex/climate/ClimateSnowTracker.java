@@ -44,7 +44,7 @@ public final class ClimateSnowTracker {
      * matches the saved data.
      */
     public void attach(MinecraftServer server) {
-        savedData = (ClimateSnowSavedData) server.getDataStorage()
+        savedData = server.getDataStorage()
                 .computeIfAbsent(ClimateSnowSavedData.TYPE);
         trackedSnow.clear();
         trackedSnow.addAll(savedData.trackedSnow());

@@ -18,8 +18,7 @@ public final class FloodModel {
     }
 
     public static int riseBlocks(EventSnapshot event) {
-        long scaled = Math.round(event.intensity().value() * MAXIMUM_RISE_BLOCKS);
-        int blocks = (int) scaled;
+        int blocks = (int) Math.round(event.intensity().value() * MAXIMUM_RISE_BLOCKS);
         // Rounding can give 0, for example 0.02 * 16 = 0.32, so the clamp keeps at least one
         // block.
         return Math.clamp(blocks, MINIMUM_RISE_BLOCKS, MAXIMUM_RISE_BLOCKS);

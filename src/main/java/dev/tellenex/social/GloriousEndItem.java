@@ -6,7 +6,6 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -141,7 +140,7 @@ public final class GloriousEndItem extends Item {
                 center.x(),
                 center.y(),
                 center.z(),
-                (SoundEvent) SoundEvents.BREEZE_WIND_CHARGE_BURST.value(),
+                SoundEvents.BREEZE_WIND_CHARGE_BURST.value(),
                 SoundSource.PLAYERS,
                 1.35F,
                 0.72F

@@ -2,7 +2,6 @@ package dev.tellenex.social;
 
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -34,7 +33,7 @@ public final class RestraintCommands {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher, RestraintService service) {
         // The permission check sits on the restraint node, so every subcommand beneath it requires
         // moderator permission.
-        dispatcher.register((LiteralArgumentBuilder<CommandSourceStack>) Commands.literal("tellenex")
+        dispatcher.register(Commands.literal("tellenex")
                 .then(Commands.literal("restraint")
                         .requires(source -> source.permissions().hasPermission(Permissions.COMMANDS_MODERATOR))
                         .then(Commands.literal("status")

@@ -307,9 +307,8 @@ public final class StoryCommands {
             final int spawned,
             final Collection<ServerPlayer> targets,
             final String action) {
-        final int finalSpawned = spawned;
         context.getSource().sendSuccess(() -> Component.translatable(
-                "message.tellenex.story.observer.spawned", finalSpawned, targets.size() - finalSpawned), false);
+                "message.tellenex.story.observer.spawned", spawned, targets.size() - spawned), false);
         audit(context, action, "targets=" + targetNames(targets));
         return spawned;
     }

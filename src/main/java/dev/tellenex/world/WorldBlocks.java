@@ -80,7 +80,7 @@ public final class WorldBlocks {
 	 */
 	public static void register() {
 		CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.NATURAL_BLOCKS)
-				.register((CreativeModeTabEvents.ModifyOutput) output -> {
+				.register(output -> {
 					output.accept(new net.minecraft.world.item.ItemStack(WHITE_TURF_ITEM), CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
 					output.accept(new net.minecraft.world.item.ItemStack(WHITE_CHERRY_LOG_ITEM), CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
 					output.accept(new net.minecraft.world.item.ItemStack(WHITE_CHERRY_LEAVES_ITEM), CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);

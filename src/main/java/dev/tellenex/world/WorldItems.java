@@ -65,7 +65,7 @@ public final class WorldItems {
 	 */
 	public static void register() {
 		CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.INGREDIENTS)
-				.register((CreativeModeTabEvents.ModifyOutput) output -> output.acceptAll(List.of(
+				.register(output -> output.acceptAll(List.of(
 						new net.minecraft.world.item.ItemStack(BLOODSTONE),
 						new net.minecraft.world.item.ItemStack(PALE_ECHO_CORE),
 						new net.minecraft.world.item.ItemStack(CRYO_STONE),
@@ -83,7 +83,7 @@ public final class WorldItems {
 				), CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS));
 
 		CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.TOOLS_AND_UTILITIES)
-				.register((CreativeModeTabEvents.ModifyOutput) output -> output.acceptAll(List.of(
+				.register(output -> output.acceptAll(List.of(
 						new net.minecraft.world.item.ItemStack(SOLAR_SEXTANT),
 						new net.minecraft.world.item.ItemStack(PETAL_COMPASS),
 						new net.minecraft.world.item.ItemStack(MYCELIAL_LOCATOR),
