@@ -92,7 +92,7 @@ public final class TellenexClient implements ClientModInitializer {
             }
             while (ESCAPE_RESTRAINT.consumeClick()) {
                 ClientPlayNetworking.send(new RestraintInputPayload(
-                        1,
+                        RestraintInputPayload.CURRENT_PROTOCOL_VERSION,
                         RestraintInputPayload.Action.START_ESCAPE,
                         client.player.getId()
                 ));
@@ -102,7 +102,7 @@ public final class TellenexClient implements ClientModInitializer {
             if (client.options.keyUse.isDown()
                     && client.hitResult instanceof EntityHitResult hit) {
                 ClientPlayNetworking.send(new RestraintInputPayload(
-                        1,
+                        RestraintInputPayload.CURRENT_PROTOCOL_VERSION,
                         RestraintInputPayload.Action.HOLD_APPLICATION,
                         hit.getEntity().getId()
                 ));
@@ -119,14 +119,14 @@ public final class TellenexClient implements ClientModInitializer {
             // A struggle is sent only on the tick the key goes from up to down.
             if (attackDown && !restraintAttackDown) {
                 ClientPlayNetworking.send(new RestraintInputPayload(
-                        1,
+                        RestraintInputPayload.CURRENT_PROTOCOL_VERSION,
                         RestraintInputPayload.Action.STRUGGLE_ATTACK,
                         client.player.getId()
                 ));
             }
             if (useDown && !restraintUseDown) {
                 ClientPlayNetworking.send(new RestraintInputPayload(
-                        1,
+                        RestraintInputPayload.CURRENT_PROTOCOL_VERSION,
                         RestraintInputPayload.Action.STRUGGLE_USE,
                         client.player.getId()
                 ));

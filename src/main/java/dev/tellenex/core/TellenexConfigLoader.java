@@ -45,10 +45,11 @@ public final class TellenexConfigLoader {
             // Keys added by newer defaults are filled in without overwriting values the user set.
             boolean migrated = mergeMissing(document, defaultDocument);
             migrated |= removeDeprecatedCosmosFields(document);
-            // The stored version is forced to 11. A non-numeric value throws and falls back to
-            // defaults.
-            if (!document.has("schemaVersion") || document.get("schemaVersion").getAsInt() != 11) {
-                document.addProperty("schemaVersion", 11);
+            // The stored version is forced to CURRENT_SCHEMA_VERSION. A non-numeric value throws and
+            // falls back to defaults.
+            if (!document.has("schemaVersion")
+                    || document.get("schemaVersion").getAsInt() != TellenexConfig.CURRENT_SCHEMA_VERSION) {
+                document.addProperty("schemaVersion", TellenexConfig.CURRENT_SCHEMA_VERSION);
                 migrated = true;
             }
 

@@ -87,7 +87,7 @@ public final class RulesService {
 
         GameRules rules = player.level().getGameRules();
         ServerPlayNetworking.send(player, new RulesStatePayload(
-                1,
+                RulesStatePayload.CURRENT_PROTOCOL_VERSION,
                 rules.get(TellenexGameRules.SHOW_COORDINATES),
                 rules.get(TellenexGameRules.SHOW_NAME_TAGS),
                 rules.get(TellenexGameRules.INVISIBLE_ITEM_FRAMES),

@@ -106,7 +106,8 @@ public final class AntiCheatService {
         state.handshakeDeadline = server.getTickCount() + config.handshakeTimeoutTicks();
         if (ServerPlayNetworking.canSend(player, ClientIntegrityChallengePayload.TYPE)) {
             ServerPlayNetworking.send(player,
-                    new ClientIntegrityChallengePayload(1, state.nonce, this.serverVersion));
+                    new ClientIntegrityChallengePayload(
+                            ClientIntegrityChallengePayload.CURRENT_PROTOCOL_VERSION, state.nonce, this.serverVersion));
         } else if (!config.requireClientIntegrity()) {
             // Mixed-client servers can enforce the server side while
             // falling back to movement and server-authoritative checks.

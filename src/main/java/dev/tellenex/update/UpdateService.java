@@ -391,17 +391,17 @@ public final class UpdateService {
         if (!config.enabled() || !config.requireExactVersion()) {
             return;
         }
-        // The client must match the exact mod version and protocol 2; anything else is
-        // disconnected.
+        // The client must match the exact mod version and TellenexProtocol.CURRENT_VERSION;
+        // anything else is disconnected.
         if (hello.modVersion().equals(currentVersion)
-                && hello.protocolVersion() == 2) {
+                && hello.protocolVersion() == TellenexProtocol.CURRENT_VERSION) {
             return;
         }
         // The requirement payload is only sent to clients that registered it. The disconnect
         // happens either way.
         if (ServerPlayNetworking.canSend(player, VersionRequirementPayload.TYPE)) {
             ServerPlayNetworking.send(player, new VersionRequirementPayload(
-                    currentVersion, 2,
+                    currentVersion, TellenexProtocol.CURRENT_VERSION,
                     config.manifestUrl()));
         }
         set(State.UPDATE_REQUIRED, currentVersion, "server_requires_update");
