@@ -334,9 +334,9 @@ public final class AntiCheatService {
         }
         // Runs for every server-side break, including creative ones, before any mining scoring.
         AntiXrayObfuscator.revealNeighbors(serverLevel, pos);
-        PlayerState state2 = state(sender);
-        if (state2 != null) {
-            recordMining(sender, state2, pos, state, sender.level().getServer().getTickCount());
+        PlayerState playerState = state(sender);
+        if (playerState != null) {
+            recordMining(sender, playerState, pos, state, sender.level().getServer().getTickCount());
         }
     }
 
