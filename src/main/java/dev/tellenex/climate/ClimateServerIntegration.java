@@ -615,23 +615,23 @@ public final class ClimateServerIntegration {
             // source in range is returned, and sources do not add up.
             if (distanceSquared <= CAMPFIRE_RADIUS * CAMPFIRE_RADIUS && CampfireBlock.isLitCampfire(state)) {
                 candidate = state.is(Blocks.SOUL_CAMPFIRE)
-                    ? new HeatSource("soul_campfire", 8.0)
-                    : new HeatSource("campfire", 15.0);
+                    ? new HeatSource("soul_campfire", TemperatureModel.SOUL_CAMPFIRE_WARMTH)
+                    : new HeatSource("campfire", TemperatureModel.CAMPFIRE_WARMTH);
             } else if (distanceSquared <= FURNACE_RADIUS * FURNACE_RADIUS && isLitFurnace(state)) {
-                candidate = new HeatSource("furnace", 10.0);
+                candidate = new HeatSource("furnace", TemperatureModel.LIT_FURNACE_WARMTH);
             } else if (distanceSquared <= LAVA_RADIUS * LAVA_RADIUS && state.is(Blocks.LAVA)) {
-                candidate = new HeatSource("lava", 30.0);
+                candidate = new HeatSource("lava", TemperatureModel.LAVA_WARMTH);
             } else if (distanceSquared <= FIRE_RADIUS * FIRE_RADIUS && state.is(Blocks.FIRE)) {
-                candidate = new HeatSource("fire", 10.0);
+                candidate = new HeatSource("fire", TemperatureModel.FIRE_WARMTH);
             } else if (distanceSquared <= FIRE_RADIUS * FIRE_RADIUS && state.is(Blocks.SOUL_FIRE)) {
-                candidate = new HeatSource("soul_fire", 6.0);
+                candidate = new HeatSource("soul_fire", TemperatureModel.SOUL_FIRE_WARMTH);
             } else if (distanceSquared <= MAGMA_RADIUS * MAGMA_RADIUS && state.is(Blocks.MAGMA_BLOCK)) {
-                candidate = new HeatSource("magma", 4.0);
-            } else if (ambientCelsius >= -5.0 && distanceSquared <= TORCH_RADIUS * TORCH_RADIUS) {
+                candidate = new HeatSource("magma", TemperatureModel.MAGMA_WARMTH);
+            } else if (ambientCelsius >= TemperatureModel.TORCH_MINIMUM_AMBIENT_CELSIUS && distanceSquared <= TORCH_RADIUS * TORCH_RADIUS) {
                 if (state.is(Blocks.TORCH) || state.is(Blocks.WALL_TORCH)) {
-                    candidate = new HeatSource("torch", 2.0);
+                    candidate = new HeatSource("torch", TemperatureModel.TORCH_WARMTH);
                 } else if (state.is(Blocks.SOUL_TORCH) || state.is(Blocks.SOUL_WALL_TORCH)) {
-                    candidate = new HeatSource("soul_torch", 1.0);
+                    candidate = new HeatSource("soul_torch", TemperatureModel.SOUL_TORCH_WARMTH);
                 }
             }
             // The comparison is strict, so among equally warm sources the first one found wins.
@@ -649,7 +649,7 @@ public final class ClimateServerIntegration {
     ) {
         // Being in water returns 42 at once, colder than any ice block could give.
         if (immersedInWater) {
-            return new CoolingSource("water", 42.0);
+            return new CoolingSource("water", HeatExposureModel.WATER_COOLING_CELSIUS);
         }
         CoolingSource strongest = CoolingSource.NONE;
         for (BlockPos position : BlockPos.betweenClosed(
@@ -663,11 +663,11 @@ public final class ClimateServerIntegration {
             BlockState state = level.getBlockState(position);
             CoolingSource candidate = CoolingSource.NONE;
             if (state.is(Blocks.BLUE_ICE)) {
-                candidate = new CoolingSource("blue_ice", 38.0);
+                candidate = new CoolingSource("blue_ice", HeatExposureModel.BLUE_ICE_COOLING_CELSIUS);
             } else if (state.is(Blocks.PACKED_ICE)) {
-                candidate = new CoolingSource("packed_ice", 34.0);
+                candidate = new CoolingSource("packed_ice", HeatExposureModel.PACKED_ICE_COOLING_CELSIUS);
             } else if (state.is(BlockTags.ICE)) {
-                candidate = new CoolingSource("ice", 30.0);
+                candidate = new CoolingSource("ice", HeatExposureModel.ICE_COOLING_CELSIUS);
             }
             if (candidate.coolingCelsius() > strongest.coolingCelsius()) {
                 strongest = candidate;
@@ -898,7 +898,7 @@ public final class ClimateServerIntegration {
         if (player.isCreative()
             || player.isSpectator()
             || player.hasEffect(TellenexEffects.COOLING)
-            || snapshot.bodyCelsius() < 38.0) {
+            || snapshot.bodyCelsius() < TemperatureModel.HEAT_DAMAGE_START_BODY_CELSIUS) {
             lastHeatDamageTicks.remove(playerId);
             return;
         }
@@ -1406,7 +1406,7 @@ public final class ClimateServerIntegration {
         // position.y + 2 is the block just above a standing player's head. Example: feet at 64
         // with a surface height of 75 give 75 - 66 = 9, so the player is underground. A height of
         // 70 gives 4: roofed but not underground.
-        boolean underground = surfaceY - (position.getY() + 2) >= 8;
+        boolean underground = surfaceY - (position.getY() + 2) >= BlizzardModel.UNDERGROUND_DEPTH_BLOCKS;
         boolean hasRoof = position.getY() + 2 < surfaceY;
         // Open sky means neither sheltered nor underground.
         if (!hasRoof) {

@@ -204,6 +204,6 @@ public final class TemperatureModel {
                 (globalSnowStartCelsius - ambientCelsius) / snowLayerStepCelsius);
         // The cap is two full blocks; with 8 layers per block that is 16 layers, first reached at
         // -50 °C.
-        return Math.min(maximumSnowLayers * 2, layers);
+        return Math.min(maximumSnowLayers * MAXIMUM_SNOW_BLOCK_DEPTH, layers);
     }
 }

@@ -107,7 +107,7 @@ public final class BloodRainService {
             cursor.refresh(level);
         }
 
-        for (int processed = 0; processed < 128 && !cursor.chunks.isEmpty(); processed++) {
+        for (int processed = 0; processed < AtmosphericSafetyModel.BLOOD_RAIN_COLUMNS_PER_TICK && !cursor.chunks.isEmpty(); processed++) {
             long packed = cursor.chunks.get(cursor.chunkIndex);
             int chunkX = ChunkPos.getX(packed);
             int chunkZ = ChunkPos.getZ(packed);
@@ -329,7 +329,9 @@ public final class BloodRainService {
 
         int restored = 0;
         int inspected = 0;
-        while (restored < 1024 && inspected < 8192 && cursor.index < cursor.entries.size()) {
+        while (restored < AtmosphericSafetyModel.BLOOD_RAIN_ROLLBACK_BLOCKS_PER_TICK
+                && inspected < AtmosphericSafetyModel.BLOOD_RAIN_ROLLBACK_INSPECTIONS_PER_TICK
+                && cursor.index < cursor.entries.size()) {
             BloodRainBlockChange entry = cursor.entries.get(cursor.index++);
             inspected++;
             ServerLevel level = findLevel(entry.dimensionId());

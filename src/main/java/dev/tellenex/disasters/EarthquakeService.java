@@ -459,7 +459,7 @@ public final class EarthquakeService {
 		int inspected = 0;
 		// Per tick at most 1024 restorations and 4096 inspections, spreading large rollbacks over
 		// many ticks.
-		while (restored < 1024 && inspected < ROLLBACK_INSPECTIONS_PER_TICK
+		while (restored < AtmosphericSafetyModel.EARTHQUAKE_ROLLBACK_BLOCKS_PER_TICK && inspected < ROLLBACK_INSPECTIONS_PER_TICK
 				&& cursor.index < cursor.entries.size()) {
 			EarthquakeBlockEntry entry = cursor.entries.get(cursor.index++);
 			inspected++;

@@ -82,7 +82,7 @@ public final class FloodService {
         if (cursor.chunks.isEmpty()) cursor.refresh(level);
         // Rise 16 gives 128 columns per tick and rise 1 gives 2048, which keeps column times
         // layers near 2048.
-        int columnsPerTick = Math.max(1, 2048 / riseBlocks);
+        int columnsPerTick = Math.max(1, AtmosphericSafetyModel.FLOOD_WATER_BLOCKS_PER_TICK / riseBlocks);
 
         for (int processed = 0; processed < columnsPerTick && !cursor.chunks.isEmpty(); ++processed) {
             long packedChunk = cursor.chunks.get(cursor.chunkIndex);
@@ -201,7 +201,7 @@ public final class FloodService {
             if (!level.setBlockAndUpdate(position, Blocks.WATER.defaultBlockState())) break;
 
             // With at most 16 layers, layer * 256 + column stays within 0 to 4095 for one key.
-            int bitIndex = layer * 256 + column;
+            int bitIndex = layer * FloodWaterSavedData.COLUMNS_PER_CHUNK + column;
             savedData.track(chunkKey, bitIndex);
             ++placedBlocks;
             maximumFilledLayer = layer + 1;
@@ -245,7 +245,7 @@ public final class FloodService {
         int processedBlocks = 0;
         int inspectedChunks = 0;
         // At most 4096 blocks and 256 keys per event per tick.
-        while (processedBlocks < 4096
+        while (processedBlocks < AtmosphericSafetyModel.FLOOD_ROLLBACK_BLOCKS_PER_TICK
                 && inspectedChunks < ROLLBACK_CHUNKS_PER_TICK
                 && cursor.keyIndex < cursor.keys.size()) {
             FloodChunkKey key = cursor.keys.get(cursor.keyIndex++);
@@ -258,13 +258,13 @@ public final class FloodService {
             }
 
             long[] bits = savedData.bits(key);
-            while (bits != null && processedBlocks < 4096) {
+            while (bits != null && processedBlocks < AtmosphericSafetyModel.FLOOD_ROLLBACK_BLOCKS_PER_TICK) {
                 // The highest bit is the highest layer, so each chunk is emptied from the top
                 // down.
                 int bitIndex = highestSetBit(bits);
                 if (bitIndex < 0) break;
-                int layer = bitIndex / 256;
-                int column = bitIndex % 256;
+                int layer = bitIndex / FloodWaterSavedData.COLUMNS_PER_CHUNK;
+                int column = bitIndex % FloodWaterSavedData.COLUMNS_PER_CHUNK;
                 BlockPos position = new BlockPos(key.chunkX() * 16 + column % 16,
                         key.baseY() + layer, key.chunkZ() * 16 + column / 16);
                 if (level.getFluidState(position).is(Fluids.WATER)) {
@@ -376,7 +376,7 @@ public final class FloodService {
 
         private void advance(ServerLevel level) {
             // All 256 columns of a chunk are visited before moving to the next chunk.
-            if (++columnIndex < 256) return;
+            if (++columnIndex < FloodWaterSavedData.COLUMNS_PER_CHUNK) return;
             columnIndex = 0;
             // After the last chunk, the loaded-chunk list is snapshotted again.
             if (++chunkIndex >= chunks.size()) refresh(level);

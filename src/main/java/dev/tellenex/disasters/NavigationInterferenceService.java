@@ -21,8 +21,8 @@ public final class NavigationInterferenceService {
             if (!EventAreaModel.contains(event.area(), dimension, player.getX(), player.getZ())) continue;
             // A magnetic storm counts fully and "storm" counts at 0.22. Other types add nothing.
             double typeFactor = switch (event.typeId()) {
-                case MagneticStormEventDefinition.ID -> 1.0D;
-                case "storm" -> 0.22D;
+                case MagneticStormEventDefinition.ID -> AtmosphericEventModel.MAGNETIC_NAVIGATION_INTERFERENCE;
+                case "storm" -> AtmosphericEventModel.STORM_NAVIGATION_INTERFERENCE;
                 default -> 0.0D;
             };
             strongest = Math.max(strongest, AtmosphericEventModel.visualIntensity(event, tick) * typeFactor);
