@@ -100,7 +100,7 @@ public final class DiseaseOutbreakService {
             MobInfection infection = infectedMobs.remove(killed.getUUID());
             if (infection != null
                     && killer instanceof ServerPlayer
-                    && random.nextDouble() < 0.45D) {
+                    && random.nextDouble() < DiseaseTreatmentModel.ACTIVE_SAMPLE_DROP_CHANCE) {
                 Block.popResource(
                         level,
                         killed.blockPosition(),
@@ -185,7 +185,7 @@ public final class DiseaseOutbreakService {
             case RADIATION_SICKNESS -> Math.max(
                     radiation.currentExposure(player.getUUID()),
                     savedData == null ? 0.0D : savedData.radiationDose(player.getUUID())
-            ) >= 0.08D;
+            ) >= DiseaseModel.RADIATION_MILD_THRESHOLD;
         };
     }
 
@@ -281,7 +281,7 @@ public final class DiseaseOutbreakService {
         }
         // Mob infections expire after a fixed duration.
         infectedMobs.entrySet().removeIf(entry ->
-                gameTick - entry.getValue().startedAtTick() >= 12000L);
+                gameTick - entry.getValue().startedAtTick() >= DiseaseModel.INFECTION_END_TICKS);
         // The expiry sweep runs first, so mobs that just expired get no refreshed effects here.
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity entity : level.getAllEntities()) {
@@ -366,18 +366,18 @@ public final class DiseaseOutbreakService {
             // Starting at 5.0 caps the distance passed to contagionChance at the contact range.
             // The inflated box below is a cube, so it can include mobs whose centres are farther
             // than 5 blocks away.
-            double nearestDistance = 5.0D;
+            double nearestDistance = DiseaseModel.CONTAGION_RADIUS_BLOCKS;
             for (ServerPlayer source : infectedPlayers) {
                 if (source == target || source.level() != target.level()) {
                     continue;
                 }
                 double distance = source.distanceTo(target);
-                if (distance < 5.0D) {
+                if (distance < DiseaseModel.CONTAGION_RADIUS_BLOCKS) {
                     sources++;
                     nearestDistance = Math.min(nearestDistance, distance);
                 }
             }
-            AABB bounds = target.getBoundingBox().inflate(5.0D);
+            AABB bounds = target.getBoundingBox().inflate(DiseaseModel.CONTAGION_RADIUS_BLOCKS);
             List<Mob> nearbyInfectedMobs = target.level().getEntitiesOfClass(
                     Mob.class,
                     bounds,
@@ -428,7 +428,7 @@ public final class DiseaseOutbreakService {
             if (infectedThisUpdate >= MAXIMUM_NEW_MOB_INFECTIONS_PER_UPDATE) {
                 break;
             }
-            AABB bounds = source.getBoundingBox().inflate(5.0D);
+            AABB bounds = source.getBoundingBox().inflate(DiseaseModel.CONTAGION_RADIUS_BLOCKS);
             List<Mob> nearby = source.level().getEntitiesOfClass(
                     Mob.class,
                     bounds,
@@ -483,7 +483,7 @@ public final class DiseaseOutbreakService {
         // Clamped to 0 if the start tick lies ahead of the current game time.
         long elapsed = Math.max(0L, gameTick - entry.get().infectionStartedAtTick());
         // A player infection ends on its own after 12000 ticks, ten minutes at 20 TPS.
-        if (elapsed >= 12000L) {
+        if (elapsed >= DiseaseModel.INFECTION_END_TICKS) {
             clearInfection(player);
             return;
         }
@@ -506,7 +506,7 @@ public final class DiseaseOutbreakService {
         applyHealthPenalty(
                 player,
                 INFECTION_HEALTH_MODIFIER,
-                DiseaseModel.hasProfile(profile, 1)
+                DiseaseModel.hasProfile(profile, DiseaseModel.PROFILE_HEALTH_REDUCTION)
                         ? Math.min(0.5D, stage * 0.15D)
                         : 0.0D
         );
@@ -514,14 +514,14 @@ public final class DiseaseOutbreakService {
         maybeDropItem(
                 player,
                 stage,
-                DiseaseModel.hasProfile(profile, 2),
+                DiseaseModel.hasProfile(profile, DiseaseModel.PROFILE_ITEM_DROP),
                 gameTick,
                 0.025D
         );
         maybeForceSit(
                 player,
                 stage,
-                DiseaseModel.hasProfile(profile, 4),
+                DiseaseModel.hasProfile(profile, DiseaseModel.PROFILE_FORCED_SIT),
                 gameTick,
                 0.025D,
                 "\u0432\u044b \u043d\u0435 \u0432 \u0441\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0438 \u0432\u0441\u0442\u0430\u0442\u044c..."
@@ -684,7 +684,7 @@ public final class DiseaseOutbreakService {
             ));
         }
         // Profile bit 8: slowness at late stage.
-        if (stage >= 3 && DiseaseModel.hasProfile(profile, 8)) {
+        if (stage >= 3 && DiseaseModel.hasProfile(profile, DiseaseModel.PROFILE_SLOWNESS)) {
             player.addEffect(new MobEffectInstance(
                     MobEffects.SLOWNESS,
                     EFFECT_DURATION_TICKS,
@@ -696,7 +696,7 @@ public final class DiseaseOutbreakService {
         }
         int symptomInterval = stage == 1 ? 400 : stage == 2 ? 260 : 160;
         // Profile bit 16: periodic nausea.
-        if (DiseaseModel.hasProfile(profile, 16)
+        if (DiseaseModel.hasProfile(profile, DiseaseModel.PROFILE_NAUSEA)
                 && Math.floorMod(gameTick + seed, symptomInterval) < UPDATE_INTERVAL_TICKS) {
             player.addEffect(new MobEffectInstance(
                     MobEffects.NAUSEA,
@@ -796,7 +796,7 @@ public final class DiseaseOutbreakService {
     private void trackSleep(ServerPlayer player, int profile) {
         UUID playerId = player.getUUID();
         // Profile bit 32: disturbed sleep.
-        if (!DiseaseModel.hasProfile(profile, 32)) {
+        if (!DiseaseModel.hasProfile(profile, DiseaseModel.PROFILE_SLEEP_RESISTANCE)) {
             wasSleeping.remove(playerId);
             return;
         }
@@ -830,7 +830,7 @@ public final class DiseaseOutbreakService {
                 ? Optional.empty()
                 : savedData.get(serverPlayer.getUUID());
         if (entry.isEmpty()
-                || !DiseaseModel.hasProfile(entry.get().symptomProfile(), 32)) {
+                || !DiseaseModel.hasProfile(entry.get().symptomProfile(), DiseaseModel.PROFILE_SLEEP_RESISTANCE)) {
             return InteractionResult.PASS;
         }
         UUID playerId = serverPlayer.getUUID();
