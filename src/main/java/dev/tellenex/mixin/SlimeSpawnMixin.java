@@ -1,6 +1,7 @@
 package dev.tellenex.mixin;
 
 import dev.tellenex.world.IslandChunkGenerator;
+import dev.tellenex.world.IslandLayout;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerChunkCache;
@@ -38,8 +39,8 @@ abstract class SlimeSpawnMixin {
         // On island worlds, chunk (72, 47) below Y 40 always allows slime spawns.
         if (level.getChunkSource() instanceof ServerChunkCache chunkSource
                 && chunkSource.getGenerator() instanceof IslandChunkGenerator
-                && Math.floorDiv(pos.getX(), 16) == 72
-                && Math.floorDiv(pos.getZ(), 16) == 47
+                && Math.floorDiv(pos.getX(), 16) == IslandLayout.SLIME_CHUNK_X
+                && Math.floorDiv(pos.getZ(), 16) == IslandLayout.SLIME_CHUNK_Z
                 && pos.getY() < 40) {
             // floorDiv maps negative coordinates correctly: x = -1 gives chunk -1, not 0. Chunk 72
             // spans x 1152 to 1167, chunk 47 spans z 752 to 767.

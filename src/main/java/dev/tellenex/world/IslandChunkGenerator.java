@@ -156,8 +156,8 @@ public final class IslandChunkGenerator extends ChunkGenerator {
                 // The rewrite reaches at least sea level (63) and the island surface, so oceans
                 // get their water and raised land gets its top. It also reaches the top of the
                 // vanilla range, so vanilla blocks above the island surface become air.
-                int rewriteTopY = Math.max(vanillaMaxY - 1, Math.max(sample.surfaceY(), 63));
-                for (int y = -64; y <= rewriteTopY; y++) {
+                int rewriteTopY = Math.max(vanillaMaxY - 1, Math.max(sample.surfaceY(), IslandLayout.SEA_LEVEL));
+                for (int y = IslandLayout.MIN_Y; y <= rewriteTopY; y++) {
                     int surfaceDepth = sample.surfaceY() - y;
                     // Checking the range first keeps the vanillaColumn index in bounds, because
                     // the loop starts at -64 whatever vanillaMinY is.
@@ -286,16 +286,16 @@ public final class IslandChunkGenerator extends ChunkGenerator {
             for (int localZ = 0; localZ < 16; localZ++) {
                 int z = chunkPosition.getMinBlockZ() + localZ;
                 IslandLayout.Sample sample = IslandLayout.sample(x, z);
-                if (sample.surfaceY() > 63) continue;
+                if (sample.surfaceY() > IslandLayout.SEA_LEVEL) continue;
                 for (int depth = 0; depth <= 5; depth++) {
                     int y = sample.surfaceY() - depth;
                     // The bedrock layer at -64 is never rewritten.
-                    if (y > -64) {
+                    if (y > IslandLayout.MIN_Y) {
                         chunk.setBlockState(cursor.set(x, y, z), stateAt(x, y, z, sample), 0);
                     }
                 }
                 // Drain water that carvers left below the sealed seafloor.
-                for (int y = sample.surfaceY() - 6; y > -64; y--) {
+                for (int y = sample.surfaceY() - 6; y > IslandLayout.MIN_Y; y--) {
                     if (chunk.getBlockState(cursor.set(x, y, z)).is(Blocks.WATER)) {
                         chunk.setBlockState(cursor, Blocks.AIR.defaultBlockState(), 0);
                     }
@@ -317,10 +317,10 @@ public final class IslandChunkGenerator extends ChunkGenerator {
             for (int localZ = 0; localZ < 16; localZ++) {
                 int z = chunkPosition.getMinBlockZ() + localZ;
                 IslandLayout.Sample sample = IslandLayout.sample(x, z);
-                if (sample.surfaceY() > 63) continue;
+                if (sample.surfaceY() > IslandLayout.SEA_LEVEL) continue;
                 for (int depth = 0; depth <= 5; depth++) {
                     int y = sample.surfaceY() - depth;
-                    if (y <= -64) continue;
+                    if (y <= IslandLayout.MIN_Y) continue;
                     BlockState current = chunk.getBlockState(cursor.set(x, y, z));
                     // Refill air and water in the seafloor, and falling blocks at its lowest layer.
                     if (current.isAir()
@@ -331,7 +331,7 @@ public final class IslandChunkGenerator extends ChunkGenerator {
                 }
                 // Example: with a surface at 50, any air from y 51 to 63 becomes water, so the sea
                 // surface stays at 63.
-                for (int y = sample.surfaceY() + 1; y <= 63; y++) {
+                for (int y = sample.surfaceY() + 1; y <= IslandLayout.SEA_LEVEL; y++) {
                     if (chunk.getBlockState(cursor.set(x, y, z)).isAir()) {
                         chunk.setBlockState(cursor, Blocks.WATER.defaultBlockState(), 0);
                     }
@@ -374,7 +374,7 @@ public final class IslandChunkGenerator extends ChunkGenerator {
                 int minX = Math.max(chunkMinX, box.minX());
                 int maxX = Math.min(chunkMaxX, box.maxX());
                 int minY = Math.max(-63, box.minY());
-                int maxY = Math.min(79, box.maxY());
+                int maxY = Math.min(MineshaftDrainModel.MAXIMUM_AQUIFER_Y, box.maxY());
                 int minZ = Math.max(chunkMinZ, box.minZ());
                 int maxZ = Math.min(chunkMaxZ, box.maxZ());
 
@@ -504,17 +504,17 @@ public final class IslandChunkGenerator extends ChunkGenerator {
     @Override
     public int getGenDepth() {
         // With a minimum of -64, the generator covers y -64 through 543.
-        return 608;
+        return IslandLayout.GENERATION_HEIGHT;
     }
 
     @Override
     public int getMinY() {
-        return -64;
+        return IslandLayout.MIN_Y;
     }
 
     @Override
     public int getSeaLevel() {
-        return 63;
+        return IslandLayout.SEA_LEVEL;
     }
 
     @Override
@@ -523,7 +523,7 @@ public final class IslandChunkGenerator extends ChunkGenerator {
         int surface = IslandLayout.surfaceHeight(x, z) + 1;
         // Heightmaps that count water as opaque see the sea surface. Example: a surface at 50
         // gives 51 for the ocean floor and 64 when water is included.
-        if (surface <= 63 && heightmapType.isOpaque().test(Blocks.WATER.defaultBlockState())) {
+        if (surface <= IslandLayout.SEA_LEVEL && heightmapType.isOpaque().test(Blocks.WATER.defaultBlockState())) {
             return 64;
         }
         return surface;
@@ -534,12 +534,12 @@ public final class IslandChunkGenerator extends ChunkGenerator {
         BlockState[] states = new BlockState[getGenDepth()];
         Arrays.fill(states, Blocks.AIR.defaultBlockState());
         IslandLayout.Sample sample = IslandLayout.sample(x, z);
-        for (int y = -64; y <= Math.max(sample.surfaceY(), 63); y++) {
+        for (int y = IslandLayout.MIN_Y; y <= Math.max(sample.surfaceY(), IslandLayout.SEA_LEVEL); y++) {
             // The array index is y + 64. The column is filled up to sea level so submerged columns
             // include their water, and the rest stays air.
-            states[y - -64] = stateAt(x, y, z, sample);
+            states[y - IslandLayout.MIN_Y] = stateAt(x, y, z, sample);
         }
-        return new NoiseColumn(-64, states);
+        return new NoiseColumn(IslandLayout.MIN_Y, states);
     }
 
     @Override
@@ -570,10 +570,10 @@ public final class IslandChunkGenerator extends ChunkGenerator {
     static BlockState stateAt(int x, int y, int z, IslandLayout.Sample sample) {
         int surface = sample.surfaceY();
         if (y > surface) {
-            return y <= 63 ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState();
+            return y <= IslandLayout.SEA_LEVEL ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState();
         }
         // Bedrock only at the bottom layer of a column that lies under the surface there.
-        if (y == -64) {
+        if (y == IslandLayout.MIN_Y) {
             return Blocks.BEDROCK.defaultBlockState();
         }
 
@@ -915,7 +915,7 @@ public final class IslandChunkGenerator extends ChunkGenerator {
                                 : Blocks.PACKED_ICE.defaultBlockState();
                         // The spike is anchored at sea level, not at the terrain surface, and it
                         // overwrites every block it covers.
-                        level.setBlock(cursor.set(x + dx, 63 + dy, z + dz), ice, Block.UPDATE_CLIENTS);
+                        level.setBlock(cursor.set(x + dx, IslandLayout.SEA_LEVEL + dy, z + dz), ice, Block.UPDATE_CLIENTS);
                     }
                 }
             }
@@ -988,7 +988,7 @@ public final class IslandChunkGenerator extends ChunkGenerator {
         if (sample.region() == IslandRegion.OCEAN
                 || sample.region() == IslandRegion.DEEP_OCEAN) return false;
         // Land at or below sea level is always sandy.
-        if (sample.surfaceY() <= 63) return true;
+        if (sample.surfaceY() <= IslandLayout.SEA_LEVEL) return true;
         // Land well above sea level is never shore.
         if (sample.surfaceY() > 67) return false;
 
@@ -1003,7 +1003,7 @@ public final class IslandChunkGenerator extends ChunkGenerator {
                     || nearby.region() == IslandRegion.LAKE
                     || nearby.region() == IslandRegion.OCEAN
                     || nearby.region() == IslandRegion.DEEP_OCEAN
-                    || nearby.surfaceY() <= 63) {
+                    || nearby.surfaceY() <= IslandLayout.SEA_LEVEL) {
                 return true;
             }
         }

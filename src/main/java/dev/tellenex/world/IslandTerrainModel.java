@@ -247,7 +247,7 @@ public final class IslandTerrainModel {
 			double lakeMask, double riverMask, double height, double mountainMask, double peaksValleys,
 			CoastType coastType) {
 		RemoteIslandType remote = remoteIslandAt(x, z);
-		if (remote != null && height > 63.0D) {
+		if (remote != null && height > IslandLayout.SEA_LEVEL) {
 			return switch (remote) {
 			case WHITE -> IslandRegion.WHITE_ISLAND;
 			case MUSHROOM -> IslandRegion.MUSHROOM_ISLAND;
@@ -969,7 +969,7 @@ public final class IslandTerrainModel {
 					radius += MAINLAND_SHORE_REFINEMENT_STEP) {
 				int x = (int) Math.round(directionX * radius);
 				int z = (int) Math.round(directionZ * radius);
-				if (sample(x, z).surfaceY() > 63.0D) {
+				if (sample(x, z).surfaceY() > IslandLayout.SEA_LEVEL) {
 					outermostCoarseDryLandSample = radius;
 					hasLandfallCorridor = true;
 				}
@@ -982,7 +982,7 @@ public final class IslandTerrainModel {
 				for (int radius = outermostCoarseDryLandSample; radius <= exactSearchEnd; radius++) {
 					int x = (int) Math.round(directionX * radius);
 					int z = (int) Math.round(directionZ * radius);
-					if (sample(x, z).surfaceY() > 63.0D) {
+					if (sample(x, z).surfaceY() > IslandLayout.SEA_LEVEL) {
 						// Place the shore half a block beyond the last dry sample.
 						visibleDryLandRadius = radius + 0.5D;
 					}

@@ -83,10 +83,10 @@ public final class WorldModule implements TellenexModule {
 
 			// The heightmap ignores leaves, so the spawn Y sits on the ground surface rather than
 			// on top of a tree canopy.
-			int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, -240, 820);
+			int y = level.getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, IslandLayout.START_X, IslandLayout.START_Z);
 			level.setRespawnData(net.minecraft.world.level.storage.LevelData.RespawnData.of(
 					Level.OVERWORLD,
-					new BlockPos(-240, y, 820),
+					new BlockPos(IslandLayout.START_X, y, IslandLayout.START_Z),
 					0.0f,
 					0.0f
 			));
@@ -114,7 +114,7 @@ public final class WorldModule implements TellenexModule {
 			// clicked face. For example, clicking the top of a block at Y 532 places at 533, which
 			// is refused, while the top of 531 places at 532, which is allowed.
 			BlockPos placement = level.getBlockState(clicked).canBeReplaced() ? clicked : clicked.relative(hit.getDirection());
-			if (placement.getY() > 532) {
+			if (placement.getY() > IslandLayout.MAX_BUILD_Y) {
 				return net.minecraft.world.InteractionResult.FAIL;
 			}
 			return net.minecraft.world.InteractionResult.PASS;

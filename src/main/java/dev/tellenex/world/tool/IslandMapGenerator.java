@@ -92,7 +92,7 @@ public final class IslandMapGenerator {
                 // next line keeps values outside that span at 0 or 65535. These constants must
                 // match the min_y and height in metadata() and the import settings in
                 // instructions().
-                int encodedHeight = (int) Math.round((terrain.surfaceY() - -64.0) / 608.0 * 65_535.0);
+                int encodedHeight = (int) Math.round((terrain.surfaceY() - IslandLayout.MIN_Y) / IslandLayout.GENERATION_HEIGHT * 65_535.0);
                 heights.setSample(pixelX, pixelZ, 0, Math.clamp(encodedHeight, 0, 65_535));
                 // Unclamped heights are kept in row-major order for the slope pass, because the
                 // 16-bit raster has already lost precision and range.
@@ -103,7 +103,7 @@ public final class IslandMapGenerator {
                 // The multiplier runs from 0.52 to 1.07 and is 0.72 at sea level. It reaches 1.07
                 // from Y=168 upward and 0.52 at Y=3 and below. shade() clamps each channel,
                 // because multipliers above 1 can push a channel past 255.
-                double shade = 0.72 + Math.clamp((terrain.surfaceY() - 63.0) / 300.0, -0.20, 0.35);
+                double shade = 0.72 + Math.clamp((terrain.surfaceY() - IslandLayout.SEA_LEVEL) / 300.0, -0.20, 0.35);
                 overview.setRGB(pixelX, pixelZ, shade(regionColor, shade).getRGB());
                 continentalnessRaster.setSample(pixelX, pixelZ, 0, gray(terrain.continentalness(), -1.0, 1.0));
                 rawContinentalnessRaster.setSample(pixelX, pixelZ, 0, gray(terrain.rawContinentalness(), -1.0, 1.0));
@@ -200,7 +200,7 @@ public final class IslandMapGenerator {
             label(graphics, "Пустыня", 1_090, -560, Color.BLACK);
             label(graphics, "Сакура", -300, 420, Color.BLACK);
             label(graphics, "Болото", 1_260, 610, Color.WHITE);
-            label(graphics, "Старт", -240, 820, Color.RED);
+            label(graphics, "Старт", IslandLayout.START_X, IslandLayout.START_Z, Color.RED);
             label(graphics, "Удалённый остров", 2_680, -420, Color.WHITE);
         } finally {
             // dispose runs in finally so the graphics context is released even if drawing throws.
@@ -283,7 +283,7 @@ public final class IslandMapGenerator {
         // sea level 63 reuse the coast-type colour. Submerged beaches choose an underwater
         // material instead.
         if (terrain.region() != IslandRegion.BEACH) return Color.BLACK;
-        if (terrain.surfaceY() >= 63.0) return coastColor(terrain.coastType());
+        if (terrain.surfaceY() >= IslandLayout.SEA_LEVEL) return coastColor(terrain.coastType());
         return switch (terrain.coastType()) {
             case ROCKY, CLIFF -> new Color(125, 126, 124);
             case MARSHY -> new Color(151, 139, 122);
