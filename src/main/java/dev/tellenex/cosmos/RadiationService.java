@@ -99,7 +99,7 @@ public final class RadiationService {
 	void irradiateMobs(ServerLevel level, BlockPos sourcePosition, RadiationModel.Source source) {
 		// The box is a cube with side 2 * radius. Falloff inside it comes from sourceSeverity and
 		// the squared distance to the block centre.
-		int radius = source == RadiationModel.Source.ESSENCE ? 12 : 8;
+		int radius = source == RadiationModel.Source.ESSENCE ? RadiationModel.ESSENCE_RADIUS_BLOCKS : RadiationModel.METEORITE_RADIUS_BLOCKS;
 		Vec3 center = Vec3.atCenterOf(sourcePosition);
 		AABB bounds = AABB.ofSize(
 			center,

@@ -23,7 +23,7 @@ public record PngTransferChunkPayload(String hash, int chunkIndex, int totalChun
 				// The 24,576-byte cap bounds the allocation before the constructor checks the
 				// chunk layout.
 				return new PngTransferChunkPayload(buffer.readUtf(64), buffer.readVarInt(),
-					buffer.readVarInt(), buffer.readByteArray(24_576));
+					buffer.readVarInt(), buffer.readByteArray(PngImageModel.NETWORK_CHUNK_BYTES));
 			}
 
 			@Override
@@ -41,9 +41,9 @@ public record PngTransferChunkPayload(String hash, int chunkIndex, int totalChun
 		bytes = bytes == null ? null : Arrays.copyOf(bytes, bytes.length);
 		// There are 1 to 86 chunks. Every chunk before the last is exactly 24,576 bytes, and the
 		// last is 1 to 24,576 bytes. The maximum total is 86 × 24,576 = 2,113,536 bytes.
-		if (!PngImageModel.validHash(hash) || totalChunks < 1 || totalChunks > 86
+		if (!PngImageModel.validHash(hash) || totalChunks < 1 || totalChunks > PngImageModel.MAX_NETWORK_CHUNKS
 			|| chunkIndex < 0 || chunkIndex >= totalChunks || bytes == null || bytes.length < 1
-			|| bytes.length > 24_576 || chunkIndex < totalChunks - 1 && bytes.length != 24_576) {
+			|| bytes.length > PngImageModel.NETWORK_CHUNK_BYTES || chunkIndex < totalChunks - 1 && bytes.length != PngImageModel.NETWORK_CHUNK_BYTES) {
 			throw new IllegalArgumentException("Invalid PNG transfer chunk");
 		}
 		this.hash = hash;

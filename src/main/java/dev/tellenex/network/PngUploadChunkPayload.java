@@ -1,6 +1,7 @@
 package dev.tellenex.network;
 
 import dev.tellenex.Tellenex;
+import dev.tellenex.notes.PngImageModel;
 
 import io.netty.handler.codec.DecoderException;
 
@@ -32,7 +33,7 @@ public record PngUploadChunkPayload(int protocolVersion, UUID uploadId, int chun
 				}
 				// The read order must match encode: version, uploadId, index, total, bytes.
 				return new PngUploadChunkPayload(version, buffer.readUUID(), buffer.readVarInt(),
-					buffer.readVarInt(), buffer.readByteArray(24_576));
+					buffer.readVarInt(), buffer.readByteArray(PngImageModel.NETWORK_CHUNK_BYTES));
 			}
 
 			@Override
@@ -65,9 +66,9 @@ public record PngUploadChunkPayload(int protocolVersion, UUID uploadId, int chun
 	private static void validate(int version, UUID uploadId, int index, int total, byte[] bytes) {
 		// The chunk bounds match the transfer payload. For example, a 30,000-byte upload has
 		// totalChunks 2: chunk 0 holds 24,576 bytes and chunk 1 holds 5,424 bytes.
-		if (version != CURRENT_PROTOCOL_VERSION || uploadId == null || total < 1 || total > 86
+		if (version != CURRENT_PROTOCOL_VERSION || uploadId == null || total < 1 || total > PngImageModel.MAX_NETWORK_CHUNKS
 			|| index < 0 || index >= total || bytes == null || bytes.length < 1
-			|| bytes.length > 24_576 || index < total - 1 && bytes.length != 24_576) {
+			|| bytes.length > PngImageModel.NETWORK_CHUNK_BYTES || index < total - 1 && bytes.length != PngImageModel.NETWORK_CHUNK_BYTES) {
 			throw new IllegalArgumentException("Invalid PNG upload chunk");
 		}
 	}

@@ -626,7 +626,7 @@ public final class RestraintService {
             }
             long tick = player.level().getGameTime();
             // The first beat is due 20 ticks after the start.
-            rhythmAttempts.put(player.getUUID(), new RhythmAttempt(tick + 20));
+            rhythmAttempts.put(player.getUUID(), new RhythmAttempt(tick + RestraintModel.RHYTHM_INTERVAL_TICKS));
             player.sendSystemMessage(Component.translatable("message.tellenex.restraint.rhythm_started")
                     .withStyle(ChatFormatting.AQUA));
             return;
@@ -637,7 +637,7 @@ public final class RestraintService {
         // Self-removal of a collar needs its owner online, in the same level and within 200
         // blocks. Ownerless collars cannot be removed this way.
         if (ownerPlayer == null || ownerPlayer.level() != player.level()
-                || ownerPlayer.distanceToSqr(player) > 200.0 * 200.0) {
+                || ownerPlayer.distanceToSqr(player) > RestraintModel.COLLAR_SELF_REMOVAL_OWNER_RANGE * RestraintModel.COLLAR_SELF_REMOVAL_OWNER_RANGE) {
             player.sendOverlayMessage(Component.translatable("message.tellenex.restraint.owner_too_far")
                     .withStyle(ChatFormatting.RED));
             return;
@@ -646,7 +646,7 @@ public final class RestraintService {
         // 100 ticks without a hold requirement; the same 5 seconds at 20 ticks per second.
         processes.put(player.getUUID(), new ActiveProcess(ProcessType.SELF_REMOVE_COLLAR,
                 player.getUUID(), player.getUUID(), ItemStack.EMPTY, tick, tick,
-                100, false, false));
+                RestraintModel.COLLAR_SELF_REMOVAL_TICKS, false, false));
     }
 
     private void tickRhythm(long gameTick) {
@@ -658,7 +658,7 @@ public final class RestraintService {
             // A beat missed by more than 4 ticks fails the attempt, as do leaving the cuffs, dying
             // or losing isolation.
             if (player == null || !player.isAlive() || !hasHandcuffs(entry.getKey())
-                    || !isolated(player) || gameTick > attempt.expectedTick + 4) {
+                    || !isolated(player) || gameTick > attempt.expectedTick + RestraintModel.RHYTHM_WINDOW_TICKS) {
                 if (player != null) rhythmFailed(player);
                 iterator.remove();
                 continue;
@@ -668,7 +668,7 @@ public final class RestraintService {
                             attempt.expectedAction() == RestraintInputPayload.Action.STRUGGLE_ATTACK
                                     ? "message.tellenex.restraint.rhythm.attack"
                                     : "message.tellenex.restraint.rhythm.use",
-                            attempt.hits + 1, 60, Math.max(0, until))
+                            attempt.hits + 1, RestraintModel.RHYTHM_BEATS, Math.max(0, until))
                     .withStyle(attempt.expectedAction() == RestraintInputPayload.Action.STRUGGLE_ATTACK
                             ? ChatFormatting.RED : ChatFormatting.AQUA));
         }
@@ -691,7 +691,7 @@ public final class RestraintService {
         play(player, SoundEvents.NOTE_BLOCK_HAT.value(), 0.5f, 0.7f + attempt.hits / 120.0f);
         // 60 alternating beats 20 ticks apart: a successful escape takes about 1200 ticks, one
         // minute.
-        if (attempt.hits >= 60) {
+        if (attempt.hits >= RestraintModel.RHYTHM_BEATS) {
             rhythmAttempts.remove(player.getUUID());
             // Unlike breaking free by struggling, a rhythm escape gives the cuffs back to the
             // wearer.
@@ -702,7 +702,7 @@ public final class RestraintService {
         }
         // The next beat is measured from the expected tick, not the input tick, so early or late
         // hits do not shift the rhythm.
-        attempt.expectedTick += 20;
+        attempt.expectedTick += RestraintModel.RHYTHM_INTERVAL_TICKS;
     }
 
     private void rhythmFailed(ServerPlayer player) {
@@ -712,10 +712,10 @@ public final class RestraintService {
     }
 
     /**
-     * 250000 is 500 squared. Players in other levels and spectators do not count.
+     * The limit is RHYTHM_ISOLATION_RANGE squared. Players in other levels and spectators do not count.
      */
     private boolean isolated(ServerPlayer player) {
-        double maximum = 250000.0;
+        double maximum = RestraintModel.RHYTHM_ISOLATION_RANGE * RestraintModel.RHYTHM_ISOLATION_RANGE;
         for (ServerPlayer other : player.level().getServer().getPlayerList().getPlayers()) {
             if (other == player || other.level() != player.level() || other.isSpectator()) continue;
             if (other.distanceToSqr(player) <= maximum) return false;

@@ -19,9 +19,9 @@ public record PngImageEntry(String hash, UUID authorId, String authorName, int w
             Codec.STRING.fieldOf("hash").forGetter(PngImageEntry::hash),
             UUID_CODEC.fieldOf("author_id").forGetter(PngImageEntry::authorId),
             Codec.STRING.fieldOf("author_name").forGetter(PngImageEntry::authorName),
-            Codec.intRange(1, 512).fieldOf("width").forGetter(PngImageEntry::width),
-            Codec.intRange(1, 512).fieldOf("height").forGetter(PngImageEntry::height),
-            Codec.intRange(1, 2097152).fieldOf("byte_count").forGetter(PngImageEntry::byteCount),
+            Codec.intRange(1, PngImageModel.MAX_DIMENSION).fieldOf("width").forGetter(PngImageEntry::width),
+            Codec.intRange(1, PngImageModel.MAX_DIMENSION).fieldOf("height").forGetter(PngImageEntry::height),
+            Codec.intRange(1, PngImageModel.MAX_BYTES).fieldOf("byte_count").forGetter(PngImageEntry::byteCount),
             Codec.LONG.fieldOf("uploaded_at_epoch_millis").forGetter(PngImageEntry::uploadedAtEpochMillis))
             .apply(instance, PngImageEntry::new));
 
@@ -39,9 +39,9 @@ public record PngImageEntry(String hash, UUID authorId, String authorName, int w
         }
         // These bounds repeat the codec's intRange limits (1-512 pixels, 1-2097152 bytes); change
         // both together.
-        if (width < 1 || width > 512
-                || height < 1 || height > 512
-                || byteCount < 1 || byteCount > 2097152
+        if (width < 1 || width > PngImageModel.MAX_DIMENSION
+                || height < 1 || height > PngImageModel.MAX_DIMENSION
+                || byteCount < 1 || byteCount > PngImageModel.MAX_BYTES
                 || uploadedAtEpochMillis < 0L) {
             throw new IllegalArgumentException("Invalid PNG metadata");
         }

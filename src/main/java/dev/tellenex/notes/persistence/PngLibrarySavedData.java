@@ -4,6 +4,7 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import dev.tellenex.Tellenex;
+import dev.tellenex.notes.PngImageModel;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -56,10 +57,10 @@ public final class PngLibrarySavedData extends SavedData {
         if (this.entries.containsKey(entry.hash())) {
             return AddResult.EXISTS;
         }
-        if (this.entries.size() >= 256) {
+        if (this.entries.size() >= PngImageModel.MAX_IMAGES_GLOBAL) {
             return AddResult.GLOBAL_LIMIT;
         }
-        if (this.countByAuthor(entry.authorId()) >= 32L) {
+        if (this.countByAuthor(entry.authorId()) >= PngImageModel.MAX_IMAGES_PER_AUTHOR) {
             return AddResult.AUTHOR_LIMIT;
         }
         this.entries.put(entry.hash(), entry);
