@@ -22,6 +22,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.level.saveddata.WeatherData;
 
 import org.junit.jupiter.api.Test;
 
@@ -132,7 +133,15 @@ class SocialItemsTest {
             ServerPlayer bob = scene.join("ArcBob");
             ServerPlayer carl = scene.join("ArcCarl");
             scene.face(bob);
-            enter(":give tellenex:tesla_staff", ":use", ":use");
+            // Thunder boosts the damage; the world's weather turns on its own as the suite runs.
+            WeatherData weather = scene.player.level().getWeatherData();
+            boolean thundering = weather.isThundering();
+            weather.setThundering(false);
+            try {
+                enter(":give tellenex:tesla_staff", ":use", ":use");
+            } finally {
+                weather.setThundering(thundering);
+            }
             assertEquals(List.of(14.0F, 16.0F), Stream.of(bob.getHealth(), carl.getHealth()).sorted().toList());
             assertEquals(1, scene.player.getMainHandItem().getDamageValue());
         }
