@@ -1,6 +1,7 @@
 package dev.tellenex.disease;
 
 import dev.tellenex.Tellenex;
+import dev.tellenex.climate.HeatExposureModel;
 import dev.tellenex.cosmos.CosmosEffects;
 import dev.tellenex.cosmos.RadiationModel;
 import dev.tellenex.cosmos.RadiationService;
@@ -614,7 +615,7 @@ public final class DiseaseOutbreakService {
         // The per-player seed keeps different players' symptom pulses on different ticks.
         long playerSeed = player.getUUID().getLeastSignificantBits();
         int interval = RadiationModel.symptomIntervalTicks(stage);
-        if (Math.floorMod(gameTick + playerSeed, interval) >= UPDATE_INTERVAL_TICKS) {
+        if (!HeatExposureModel.periodicPulse(gameTick, playerSeed, interval)) {
             return;
         }
         switch (RadiationModel.symptom(stage, gameTick, playerSeed)) {
@@ -671,9 +672,9 @@ public final class DiseaseOutbreakService {
         }
         long seed = player.getUUID().getLeastSignificantBits();
         int weaknessInterval = stage == 1 ? 320 : 220;
-        // floorMod keeps the result non-negative when the UUID bits are negative. Adding the seed
-        // offsets pulses per player.
-        if (Math.floorMod(gameTick + seed, weaknessInterval) < UPDATE_INTERVAL_TICKS) {
+        // The pulse covers one once-a-second update per interval. Adding the seed offsets pulses
+        // per player.
+        if (HeatExposureModel.periodicPulse(gameTick, seed, weaknessInterval)) {
             player.addEffect(new MobEffectInstance(
                     MobEffects.WEAKNESS,
                     stage >= 3 ? 100 : 60,
@@ -697,7 +698,7 @@ public final class DiseaseOutbreakService {
         int symptomInterval = stage == 1 ? 400 : stage == 2 ? 260 : 160;
         // Profile bit 16: periodic nausea.
         if (DiseaseModel.hasProfile(profile, DiseaseModel.PROFILE_NAUSEA)
-                && Math.floorMod(gameTick + seed, symptomInterval) < UPDATE_INTERVAL_TICKS) {
+                && HeatExposureModel.periodicPulse(gameTick, seed, symptomInterval)) {
             player.addEffect(new MobEffectInstance(
                     MobEffects.NAUSEA,
                     stage >= 3 ? 100 : 60,
